@@ -1,0 +1,1 @@
+package il.co.mimelor.smartglasses

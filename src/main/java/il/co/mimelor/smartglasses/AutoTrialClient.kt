@@ -103,7 +103,7 @@ class AutoTrialClient(private val endpoint: HttpUrl) {
                                 .put("publicKey", proof.publicKey)
                                 .toString()
                             val request = Request.Builder()
-                                .url(endpoint.sonioxIssuerRoute("/v1/auto-trial"))
+                                .url(sonioxIssuerRoute(endpoint, "/v1/auto-trial"))
                                 .header("Authorization", "Bearer ${tokens.idToken}")
                                 .header("X-Firebase-AppCheck", tokens.appCheckToken)
                                 .post(body.toRequestBody("application/json".toMediaType()))

@@ -13,7 +13,7 @@ public final class BuildConfig {
   public static final String MOTHER_PROFILE_PUBLIC_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEEEsuPNy/D9MDwcxPIPuo4SCctzqHlUORj/wN92afdSqYwPTISuxhqspR1vT0/NC4I3FHI0DvJ5khFzzEYNkCMQ==";
   public static final String MOTHER_PROFILE_CHANNEL = "mother-commercial";
   public static final String MOTHER_SYNC_URL = "https://functions.example/motherCommercialSync";
-  public static final String SONIOX_TOKEN_URL = "https://functions.example/motherCommercialToken/v1/token";
+  public static final String SONIOX_TOKEN_URL = "https://token-issuer.example/motherCommercialToken/v1/token";
   public static final boolean SONIOX_DIRECT_TRIAL = false;
   public static final boolean SONIOX_LOCAL_TRIAL = false;
   public static final boolean SONIOX_REMOTE_TRIAL = false;

@@ -43,7 +43,7 @@ internal class CloudLicenseClient(
             if (stop.get()) return@request
             val secured = tokens
             // Missing tokens end the request as AUTH_REQUIRED with no network call.
-            if (secured == null) return@request finish(stop, once, callback, LicenseReply(code = "AUTH_REQUIRED"))
+            if (secured == null) return@request finish(stop, once, callback, LicenseReply(error = "AUTH_REQUIRED"))
             // The blocking posts run off the identity callback thread, on a daemon thread that
             // does not keep the process alive.
             Thread({ runFlow(path, body, stop, secured, inFlight, once, callback) }, "stv-license").apply { isDaemon = true }.start()
@@ -68,13 +68,13 @@ internal class CloudLicenseClient(
             check(result.has("active") && result.has("testOnly") && result.getLong("serverNowMillis") > 0)
             finish(stop, once, callback, LicenseReply(result))
         } catch (rejected: RejectedException) {
-            finish(stop, once, callback, LicenseReply(code = rejected.code))
+            finish(stop, once, callback, LicenseReply(error = rejected.code))
         } catch (_: SSLException) {
-            finish(stop, once, callback, LicenseReply(code = "TLS_FAILURE"))
+            finish(stop, once, callback, LicenseReply(error = "TLS_FAILURE"))
         } catch (_: IOException) {
-            finish(stop, once, callback, LicenseReply(code = "NETWORK_FAILURE"))
+            finish(stop, once, callback, LicenseReply(error = "NETWORK_FAILURE"))
         } catch (_: Exception) {
-            finish(stop, once, callback, LicenseReply(code = "INVALID_RESPONSE"))
+            finish(stop, once, callback, LicenseReply(error = "INVALID_RESPONSE"))
         }
     }
 

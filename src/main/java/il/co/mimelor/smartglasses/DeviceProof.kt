@@ -21,7 +21,7 @@ internal fun proofMessage(path: String, challengeId: String, nonce: String): Str
     return listOf("STV1", "POST", path, challengeId, nonce).joinToString("\n")
 }
 
-internal interface DeviceProof {
+interface DeviceProof {
     @get:Throws(KeyStoreException::class)
     val publicKey: String
 

@@ -64,8 +64,8 @@ internal class FirebaseCloudIdentityProvider(
         }
 
         coordinatorRequest = CloudIdentityCoordinator(
-            userIdProvider = { auth.currentUser?.uid },
-            idTokenProvider = { complete ->
+            currentUid = { auth.currentUser?.uid },
+            idToken = { complete ->
                 val user = auth.currentUser
                 val reusableHash = reusableDeviceHash()
                 fun refresh() {
@@ -103,8 +103,8 @@ internal class FirebaseCloudIdentityProvider(
                         auth.currentUser?.uid != user.uid ||
                         !canReuseOriginalIdToken(
                             claims = result.claims,
-                            reusableDeviceHash = reusableHash,
-                            tokenExpirationSeconds = result.expirationTimestamp,
+                            deviceHash = reusableHash,
+                            expiresAtSeconds = result.expirationTimestamp,
                             nowSeconds = System.currentTimeMillis() / 1000L
                         )
                     ) return@addOnCompleteListener refresh()
@@ -113,7 +113,7 @@ internal class FirebaseCloudIdentityProvider(
                     complete(token)
                 }
             },
-            appCheckTokenProvider = { complete ->
+            appToken = { complete ->
                 appCheck.getAppCheckToken(false).addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         TrialPerformance.mark(StartupStage.APP_CHECK_READY)

@@ -72,7 +72,7 @@ class ProxyAudioClient(
      * The constructor throws IllegalArgumentException when the endpoint check fails.
      */
     init {
-        require(access.endpoint.validSonioxEndpoint())
+        require(validSonioxEndpoint(access.endpoint))
     }
 
     /**
@@ -202,10 +202,9 @@ class ProxyAudioClient(
             handler.postDelayed(callback, delay)
             CancelTokenRequest { handler.removeCallbacks(callback) }
         },
-        openWebSocket = { temporaryToken, attempt -> open(temporaryToken.value, attempt) },
-        onFailure = { ready = false; onDisconnected(); onError(it) },
+        openSocket = { temporaryToken, attempt -> open(temporaryToken.value, attempt) },
         onIssue = onIssue,
-        onStopped = { ready = false; attachments.clear(); onDisconnected() },
+        onStopped = { ready = false; attachments.clear(); onDisconnected(); onError(it) },
     )
 
     /**

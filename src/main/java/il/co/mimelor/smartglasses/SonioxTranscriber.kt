@@ -37,7 +37,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Soniox realtime WebSocket client for raw PCM (mono, s16le, 16 kHz).
-class SonioxTranscriber(
+internal class SonioxTranscriber(
     private val context: Context,
     tokenProvider: TemporaryTokenProvider = UnconfiguredTokenProvider,
     private val proxyAccess: () -> ProxyAccess? = { null },
@@ -110,20 +110,20 @@ class SonioxTranscriber(
     // posted runnable. Its callbacks update the ready flag and forward to the caller's callbacks,
     // the posted ones guarded by connectionRun.
     private val lifecycle = SonioxConnectionLifecycle(
-        tokenProvider = tokenProvider,
-        now = { System.currentTimeMillis() },
+        provider = tokenProvider,
+        nowMillis = { System.currentTimeMillis() },
         schedule = { delay, action ->
             val runnable = Runnable(action)
             handler.postDelayed(runnable, delay)
             CancelTokenRequest { handler.removeCallbacks(runnable) }
         },
         openSocket = ::openSocket,
-        onTerminalError = { message ->
+        onStopped = { message ->
             isSonioxReady = false
             onDisconnected()
             onError(message)
         },
-        onTokenIssue = { issue ->
+        onIssue = { issue ->
             val run = connectionRun
             handler.post {
                 // Checked when the post runs, not when it was queued, so a close or a new connect
@@ -131,7 +131,7 @@ class SonioxTranscriber(
                 if (shouldReconnect && run == connectionRun) onTokenIssue(issue)
             }
         },
-        onDisconnected = {
+        onReconnecting = {
             if (reconnectStartedAt == null) {
                 // Only the first disconnect of an outage sets the mark, so the later reconnectMs
                 // covers the whole outage across failed retries.
@@ -542,7 +542,7 @@ class SonioxTranscriber(
         isSonioxReady = false; shouldReconnect = false
         deviceStatusListener?.remove(); deviceStatusListener = null
         proxy?.close(); proxy = null
-        lifecycle.close(closeTransport = socket == null)
+        lifecycle.close(cancelSocket = socket == null)
         // Removes every pending keepalive, retry and queued callback before the delayed cancel
         // below is posted, so that cancel survives.
         handler.removeCallbacksAndMessages(null)

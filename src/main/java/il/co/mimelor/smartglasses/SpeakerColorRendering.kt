@@ -8,9 +8,9 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.widget.TextView
 
-fun speakerColorStore(prefs: SharedPreferences): SpeakerColorStore =
+internal fun speakerColorStore(prefs: SharedPreferences): SpeakerColorStore =
     SpeakerColorStore(
-        readColor = { key ->
+        read = { key ->
             try {
                 // The contains check separates a missing key (null) from a stored 0, and a key
                 // holding a non-int value is read as missing.
@@ -19,7 +19,7 @@ fun speakerColorStore(prefs: SharedPreferences): SpeakerColorStore =
                 null
             }
         },
-        writeColors = { values ->
+        write = { values ->
             prefs.edit().apply {
                 values.forEach { (key, value) ->
                     if (value == null) remove(key) else putInt(key, value)
@@ -35,7 +35,7 @@ fun speakerColorStore(prefs: SharedPreferences): SpeakerColorStore =
             0xFFFACC15.toInt(),
             0xFF4ADE80.toInt()
         ),
-        keys = { prefs.all.keys }
+        readKeys = { prefs.all.keys }
     )
 
 fun TextView.previewSpeakerColor(color: Int) {

@@ -1,0 +1,80 @@
+package il.co.mimelor.smartglasses
+
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class LicenceRulesTest {
+    @Test
+    fun issuerEndpointAllowListAndRoutes() {
+        assertTrue(validSonioxEndpoint(BuildConfig.SONIOX_TOKEN_URL.toHttpUrl()))
+        assertTrue(validSonioxEndpoint("https://issuer.test:8443/sonioxToken/v1/token".toHttpUrl()))
+        assertFalse(validSonioxEndpoint("https://functions.example/motherCommercialToken/v1/token".toHttpUrl()))
+        assertFalse(validSonioxEndpoint("http://issuer.test/v1/token".toHttpUrl()))
+        assertFalse(validSonioxEndpoint("https://issuer.test/v1/token?x=1".toHttpUrl()))
+        assertFalse(validSonioxEndpoint("https://u:p@issuer.test/v1/token".toHttpUrl()))
+        assertTrue(validSonioxEndpoint("http://127.0.0.1:8080/v1/token".toHttpUrl(), localTrial = true))
+        assertFalse(validSonioxEndpoint("https://a.internal/v1/token".toHttpUrl(), remoteTrial = true))
+        assertEquals(
+            "https://token-issuer.example/motherCommercialToken/v1/stv/status",
+            sonioxIssuerRoute(BuildConfig.SONIOX_TOKEN_URL.toHttpUrl(), "/v1/stv/status").toString(),
+        )
+        assertThrows(IllegalArgumentException::class.java) {
+            sonioxIssuerRoute(BuildConfig.SONIOX_TOKEN_URL.toHttpUrl(), "/v1/admin")
+        }
+        assertThrows(IllegalArgumentException::class.java) {
+            sonioxIssuerRoute("http://127.0.0.1:8080/v1/token".toHttpUrl(), "/v1/stv/token")
+        }
+    }
+
+    @Test
+    fun issuerDenialsMapToIssues() {
+        assertEquals(TokenProviderIssue.ACTIVATION_REQUIRED, issuerDenialIssue("LICENSE_ACTIVATION_REQUIRED"))
+        assertEquals(TokenProviderIssue.ISSUER_EXPIRED, issuerDenialIssue("LICENSE_EXPIRING"))
+        assertEquals(TokenProviderIssue.TOKEN_QUOTA_EXHAUSTED, issuerDenialIssue("PILOT_BALANCE_LOW"))
+        assertEquals(TokenProviderIssue.TRIAL_COMPLETED, issuerDenialIssue("PILOT_ROUND_COMPLETE"))
+        assertEquals(TokenProviderIssue.ENDPOINT_REJECTED, issuerDenialIssue("SOMETHING_ELSE"))
+    }
+
+    @Test
+    fun expiryLabelPrefersTheDateThenIsraelTime() {
+        assertEquals("2027-01-02", licenseExpiryLabel(JSONObject("""{"expiryDate":"2027-01-02","expiryMillis":1}""")))
+        assertNull(licenseExpiryLabel(JSONObject("""{"expiryDate":"2/1/2027"}""")))
+        assertEquals("2027-01-01", licenseExpiryLabel(JSONObject("""{"expiryDate":"null","expiryMillis":1798756200000}""")))
+        assertNull(licenseExpiryLabel(JSONObject("""{"expiryMillis":0}""")))
+        assertNull(licenseExpiryLabel(JSONObject("{}")))
+    }
+
+    @Test
+    fun localVerificationStaysClosed() {
+        val result = LicenseVerifier.verify(null, "STV-ANY-CODE", "STV-0000-0000")
+        assertFalse(result.valid)
+        assertTrue(!result.error.isNullOrBlank())
+    }
+
+    private fun feed(version: Long, url: String = "https://updates.example/updates/mother/Mother-$version.apk", sha: String = "a".repeat(64)) =
+        """{"schema":1,"packageName":"$MOTHER_PACKAGE","versionCode":$version,"apkUrl":"$url","sha256":"$sha","bytes":1000}"""
+
+    @Test
+    fun updateFeedOffersOnlyNewerWellFormedApks() {
+        assertEquals(70L, parseMotherUpdate(feed(70), 64)!!.versionCode)
+        assertNull(parseMotherUpdate(feed(64), 64))
+        assertThrows(IllegalArgumentException::class.java) { parseMotherUpdate(feed(70, "https://evil.example/updates/mother/Mother-70.apk"), 64) }
+        assertThrows(IllegalArgumentException::class.java) { parseMotherUpdate(feed(70, "https://updates.example/updates/mother/Mother-71.apk"), 64) }
+        assertThrows(IllegalArgumentException::class.java) { parseMotherUpdate(feed(70, sha = "A".repeat(64)), 64) }
+    }
+
+    @Test
+    fun profileCorrectsOnlyFinalHebrewWholeWords() {
+        val profile = MotherProfile(1, mapOf("שלם" to "שָׁלֵם", "שלם טוב" to "שלום טוב"))
+        val fixed = profile.apply(SonioxSegment("שלם טוב ושלמה שלם", "1", "he", true))
+        assertEquals("שלום טוב ושלמה שָׁלֵם", fixed.text)
+        assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "he", false)).text)
+        assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "en", true)).text)
+    }
+}

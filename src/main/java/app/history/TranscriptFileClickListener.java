@@ -1,0 +1,104 @@
+package app.history;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import il.co.mimelor.smartglasses.HistoryActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+
+/**
+ * Opens a picked history file. A PDF is handed to an external viewer. Any other file is read whole
+ * as text into contentView, and the list is then refreshed.
+ */
+public final class TranscriptFileClickListener implements AdapterView.OnItemClickListener {
+    public final HistoryActivity activity;
+    public final File directory;
+    public final List files;
+    public final Ref.ObjectRef nameHolder;
+    public final TextView contentView;
+    public final EditText editText;
+    public final ListView listView;
+
+    public TranscriptFileClickListener(EditText editText, ListView listView, TextView textView, HistoryActivity historyActivity, File file, List list, Ref.ObjectRef nameHolder) {
+        this.files = list;
+        this.nameHolder = nameHolder;
+        this.activity = historyActivity;
+        this.contentView = textView;
+        this.editText = editText;
+        this.directory = file;
+        this.listView = listView;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        try {
+            String emptyText = HistoryActivity.emptyHistoryText;
+            List files = this.files;
+            File file = (File) files.get(position);
+            Ref.ObjectRef nameHolder = this.nameHolder;
+            // The name is stored before branching, so a PDF selection records it too.
+            nameHolder.element = file.getName();
+            HistoryActivity historyActivity = this.activity;
+            // This branch returns early: no text is loaded and refreshList is not called.
+            if (FilesKt.getExtension(file).equals("pdf")) {
+                Uri uri = FileProvider.getUriForFile(historyActivity, historyActivity.getPackageName() + ".fileprovider", file);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(uri, "application/pdf");
+                // Grants the viewer read access to the content URI.
+                intent.addFlags(1);
+                historyActivity.startActivity(intent);
+                return;
+            }
+            Charset charset = Charsets.UTF_8;
+            InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
+            String content;
+            try {
+                StringWriter writer = new StringWriter();
+                char[] buffer = new char[8192];
+                // Reads 8192 chars at a time until read returns -1. The whole file is held in
+                // memory.
+                for (int read = inputStreamReader.read(buffer); read >= 0; read = inputStreamReader.read(buffer)) {
+                    writer.write(buffer, 0, read);
+                }
+                content = writer.toString();
+            } catch (Throwable readError) {
+                try {
+                    throw readError;
+                } finally {
+                    CloseableKt.closeFinally(inputStreamReader, readError);
+                }
+            }
+            inputStreamReader.close();
+            this.contentView.setText(content);
+            Toast.makeText(historyActivity, "הקובץ נפתח", 0).show();
+            HistoryActivity.refreshList(this.editText, this.listView, this.contentView, historyActivity, this.directory, nameHolder);
+        } catch (Throwable thrown) {
+            // Any Throwable, checked ones included, reaches the caller of onItemClick unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions from a listener method that cannot declare them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,163 @@
+package il.co.mimelor.smartglasses
+
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T : View> ViewGroup.find(type: Class<T>, text: String): T {
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            if (type.isInstance(child) && (child as? TextView)?.text?.toString()?.startsWith(text) != false) return type.cast(child)!!
+            if (child is ViewGroup) runCatching { return child.find(type, text) }
+        }
+        throw NoSuchElementException(text)
+    }
+
+    private fun root(activity: android.app.Activity) = activity.window.decorView as ViewGroup
+
+    private fun started(activity: android.app.Activity) = shadowOf(activity).nextStartedActivity?.component?.className
+
+    @Test
+    fun splashOpensMainAfterTwoAndAHalfSeconds() {
+        // Setting up runs the animations, which moves the clock on; the 2.5 s count from creation.
+        val created = SystemClock.uptimeMillis()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 2400 - SystemClock.uptimeMillis()))
+        assertNull(started(splash))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(MainActivity::class.java.name, started(splash))
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun mainScreenStoresLanguageRechecksCodeAndRoutesStartByTheDeviceRecord() {
+        app.getSharedPreferences("license", 0).edit().putString("licenseCode", "STV-OLD-CODE").putBoolean("activated", true).commit()
+        fun start(androidId: String, record: Map<String, Any>?): MainActivity {
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            record?.let { FirebaseFirestore.getInstance().collection("devices").document(main.deviceCode()).set(it) }
+            main.findViewById<Button>(R.id.start_button).performClick()
+            idle()
+            return main
+        }
+        val blocked = start("main-blocked", mapOf("active" to false))
+        assertFalse(app.getSharedPreferences("license", 0).getBoolean("activated", true))
+        assertEquals("השירות אינו פעיל. אנא פנה לתמיכה.", ShadowToast.getTextOfLatestToast())
+        assertNull(started(blocked))
+
+        blocked.findViewById<Spinner>(R.id.language_spinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("English", app.getSharedPreferences("settings", 0).getString("selected_language", null))
+        blocked.findViewById<Button>(R.id.settings_button).performClick()
+        assertEquals(SettingsActivity::class.java.name, started(blocked))
+
+        assertEquals(CloudSpeechActivity::class.java.name, started(start("main-new", null)))
+        val old = System.currentTimeMillis() - 3 * 86_400_000L
+        assertEquals(ActivationActivity::class.java.name, started(start("main-old", mapOf("trialStart" to old))))
+        assertEquals(old, app.getSharedPreferences("license", 0).getLong("trialStart", 0))
+    }
+
+    @Test
+    fun activationShowsAndCopiesTheCodeAndRefusesCodes() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "activation")
+        val activity = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
+        val code = activity.findViewById<TextView>(R.id.device_code_text).text.toString()
+        assertTrue(code, Regex("STV-[0-9A-F]{4}-[0-9A-F]{4}").matches(code))
+        activity.findViewById<Button>(R.id.copy_button).performClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("קוד המכשיר הועתק", ShadowToast.getTextOfLatestToast())
+
+        val status = activity.findViewById<TextView>(R.id.status_text)
+        val refusal = LicenseVerifier.verify(null, "", code).error
+        activity.findViewById<Button>(R.id.activate_button).performClick()
+        assertEquals(refusal, status.text.toString())
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", " STV-WRONG 1234 "))
+        activity.findViewById<Button>(R.id.start_button).performClick()
+        assertEquals("STV-WRONG1234", activity.findViewById<EditText>(R.id.license_input).text.toString())
+        assertEquals(refusal, status.text.toString())
+        assertFalse(app.getSharedPreferences("license", 0).getBoolean("activated", false))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun settingsRowsStoreAndRestyleSwapLanguagesAndKeepColoursAndGain() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val prefs = app.getSharedPreferences("settings", 0)
+        val preview = root(activity).find(TextView::class.java, "תמלול לדוגמה")
+        fun pick(row: String, item: Int) {
+            root(activity).find(TextView::class.java, row).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        }
+        pick("🎨", 2)
+        pick("🔠", 3)
+        pick("🌍", 1)
+        pick("🎤", 4)
+        assertEquals("yellow", prefs.getString("textColor", null))
+        assertEquals(Color.YELLOW, preview.currentTextColor)
+        assertEquals(48f, prefs.getFloat("textSize", 0f))
+        assertEquals(48f * app.resources.displayMetrics.scaledDensity, preview.textSize)
+        assertEquals("en", prefs.getString("displayLanguageCode", null))
+        assertEquals("es", prefs.getString("speechLanguageCode", null))
+
+        root(activity).find(TextView::class.java, "⇄").performClick()
+        assertEquals("en", prefs.getString("speechLanguageCode", null))
+        assertEquals("Español", prefs.getString("displayLanguageName", null))
+        assertEquals("🎤 שפת הדיבור: English", root(activity).find(TextView::class.java, "🎤").text.toString())
+        assertEquals("🌍 שפת התצוגה: Español", root(activity).find(TextView::class.java, "🌍").text.toString())
+        root(activity).find(TextView::class.java, "B ").performClick()
+        assertTrue(prefs.getBoolean("textBold", false))
+        assertEquals(Typeface.BOLD, preview.typeface.style)
+
+        root(activity).find(Button::class.java, "דובר 1").performClick()
+        val picker = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (picker.window!!.decorView as ViewGroup).find(EditText::class.java, "").setText("#123456")
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(0xFF123456.toInt(), prefs.getInt("sonioxSpeakerColor1", 0))
+        root(activity).find(Button::class.java, "איפוס רגישות").performClick()
+        assertEquals(0, prefs.getInt(SonioxGainMeter.PREFERENCE, -1))
+
+        root(activity).find(TextView::class.java, "🛟").performClick()
+        assertEquals(SupportActivity::class.java.name, started(activity))
+        root(activity).find(Button::class.java, "חזור להגדרות")
+        val fromCaptions = Robolectric.buildActivity(
+            SettingsActivity::class.java,
+            Intent(app, SettingsActivity::class.java).putExtra("returnToActiveCaptions", true),
+        ).setup().get()
+        root(fromCaptions).find(Button::class.java, "חזור לתמלול").performClick()
+        assertTrue(fromCaptions.isFinishing)
+    }
+}

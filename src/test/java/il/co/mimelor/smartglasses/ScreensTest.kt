@@ -14,8 +14,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,8 +29,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import android.graphics.pdf.PdfDocument
+import java.io.File
+import java.io.OutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,5 +167,89 @@ class ScreensTest {
         ).setup().get()
         root(fromCaptions).find(Button::class.java, "חזור לתמלול").performClick()
         assertTrue(fromCaptions.isFinishing)
+    }
+
+    @Test
+    @Config(shadows = [ShadowPdfWriter::class])
+    fun historyListsFiltersOpensSavesDeletesAndExports() {
+        val dir = File(app.getExternalFilesDir(null), "SmartGlasses").apply { mkdirs() }
+        File(dir, "older_01-01-2024_10-00.txt").apply { writeText("old words"); setLastModified(1_000_000L) }
+        File(dir, "newer_02-01-2024_10-00.txt").apply { writeText("new words"); setLastModified(2_000_000L) }
+        HistoryActivity.setHistoryText("session text")
+        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        val list = activity.findViewById<ListView>(R.id.history_list_view)
+        val label = activity.findViewById<TextView>(R.id.empty_history_label)
+        fun names() = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        assertEquals(listOf("📄 newer 02-01-2024 10-00", "📄 older 01-01-2024 10-00"), names())
+        assertEquals("session text", label.text.toString())
+
+        activity.findViewById<EditText>(R.id.filter_history_edit_text).setText("OLDER")
+        assertEquals(listOf("📄 older 01-01-2024 10-00"), names())
+        shadowOf(list).performItemClick(0)
+        assertEquals("old words", label.text.toString())
+        assertEquals("הקובץ נפתח", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.filter_history_edit_text).setText("")
+
+        activity.findViewById<Button>(R.id.rename_history_button).performClick()
+        val save = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (save.window!!.decorView as ViewGroup).find(EditText::class.java, "").setText("mine")
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val saved = dir.listFiles()!!.single { it.name.startsWith("mine_") }
+        assertEquals("old words", saved.readText())
+        assertEquals(3, list.adapter.count)
+
+        list.onItemLongClickListener.onItemLongClick(list, null, names().indexOf("📄 older 01-01-2024 10-00"), 0)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(File(dir, "older_01-01-2024_10-00.txt").exists())
+        assertEquals("הקובץ נמחק", ShadowToast.getTextOfLatestToast())
+
+        activity.findViewById<Button>(R.id.select_all_button).performClick()
+        val pdf = dir.listFiles()!!.single { it.name.startsWith("Transcript_") && it.name.endsWith(".pdf") }
+        assertTrue(pdf.readText().startsWith("%PDF"))
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals("application/pdf", view.type)
+        assertEquals("content://il.co.mimelor.smartglasses.fileprovider/transcripts/${pdf.name}", view.data.toString())
+    }
+
+    @Test
+    fun glassesPreviewShowsTheStoredStyleAndResizes() {
+        app.getSharedPreferences("settings", 0).edit().putString("textColor", "red").putBoolean("textBold", true).commit()
+        val activity = Robolectric.buildActivity(GlassesPreviewActivity::class.java).setup().get()
+        val subtitle = GlassesPreviewActivity.subtitleView
+        assertEquals(Color.RED, subtitle.currentTextColor)
+        assertEquals(Typeface.BOLD, subtitle.typeface.style)
+        root(activity).find(TextView::class.java, "+").performClick()
+        root(activity).find(TextView::class.java, "+").performClick()
+        root(activity).find(TextView::class.java, "-").performClick()
+        assertEquals(28f * app.resources.displayMetrics.scaledDensity, subtitle.textSize)
+        root(activity).find(TextView::class.java, "EXIT").performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    // The history provider's URI is checked by the PDF export above: FileProvider caches each
+    // authority's root, and Robolectric gives every test a new files directory.
+    @Test
+    fun updateProviderResolvesItsUri() {
+        val update = File(app.cacheDir, "mother-updates/Mother-65.apk")
+        assertEquals(
+            "content://il.co.mimelor.smartglasses.motherupdates/mother_updates/Mother-65.apk",
+            FileProvider.getUriForFile(app, "il.co.mimelor.smartglasses.motherupdates", update).toString(),
+        )
+    }
+}
+
+/** Test stand-in for the platform's native PDF writer, which Robolectric does not have. */
+@Implements(PdfDocument::class)
+class ShadowPdfWriter {
+    @Implementation protected fun nativeCreateDocument(): Long = 1
+    @Implementation protected fun nativeFinishPage(document: Long) {}
+    @Implementation protected fun nativeClose(document: Long) {}
+    @Implementation protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
+
+    companion object {
+        @JvmStatic @Implementation
+        protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1
     }
 }

@@ -77,4 +77,13 @@ class LicenceRulesTest {
         assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "he", false)).text)
         assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "en", true)).text)
     }
+
+    @Test
+    fun proofMessageHasTheIssuerForm() {
+        val id = "a".repeat(20)
+        assertEquals("STV1\nPOST\n/v1/token\n$id\n${"b_-".repeat(10)}", proofMessage("/v1/token", id, "b_-".repeat(10)))
+        assertThrows(IllegalArgumentException::class.java) { proofMessage("/v1/other", id, id) }
+        assertThrows(IllegalArgumentException::class.java) { proofMessage("/v1/token", "short", id) }
+        assertThrows(IllegalArgumentException::class.java) { proofMessage("/v1/token", id, "$id\n") }
+    }
 }

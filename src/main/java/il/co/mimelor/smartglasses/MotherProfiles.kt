@@ -29,8 +29,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 internal object MotherProfiles {
-    private const val ENDPOINT =
-        "https://profile-sync.example/motherCommercialSync"
+    private const val ENDPOINT = BuildConfig.MOTHER_SYNC_URL
     private const val MAX_BYTES = 8192
     private const val ROOT_KEY =
         "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEEEsuPNy/D9MDwcxPIPuo4SC" +

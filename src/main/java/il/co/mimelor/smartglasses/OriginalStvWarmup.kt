@@ -84,7 +84,7 @@ object OriginalStvWarmup {
 
     fun prepare(context: Context) {
         if (preparing() || hasPrepared()) return
-        val endpoint = "https://europe-west3-stv-control.cloudfunctions.net/motherCommercialToken/v1/token"
+        val endpoint = BuildConfig.SONIOX_TOKEN_URL
             .toHttpUrlOrNull() ?: return
         if (!validSonioxEndpoint(endpoint)) return
         val now = SystemClock.elapsedRealtime()

@@ -23,6 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
@@ -38,9 +41,17 @@ import android.graphics.pdf.PdfDocument
 import java.io.File
 import java.io.OutputStream
 import java.time.Duration
+import stubs.cloud.CloudStandIn
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class ScreensTest {
+    companion object {
+        private lateinit var cloud: CloudStandIn
+        @BeforeClass @JvmStatic fun up() { cloud = CloudStandIn().start() }
+        @AfterClass @JvmStatic fun down() { cloud.close() }
+    }
+
     private val app: Context = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -58,11 +69,26 @@ class ScreensTest {
 
     private fun started(activity: android.app.Activity) = shadowOf(activity).nextStartedActivity?.component?.className
 
+    /** The warm-up state lives for the process; the launch and the licence server tests expect a cold one. */
+    private fun coldWarmUp() {
+        for ((field, value) in listOf("state" to OriginalStvWarmup.State.IDLE, "firstLaunch" to true, "lastAttemptAt" to null)) {
+            OriginalStvWarmup::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        }
+    }
+
     @Test
     fun splashOpensMainAfterTwoAndAHalfSeconds() {
         // Setting up runs the animations, which moves the clock on; the 2.5 s count from creation.
         val created = SystemClock.uptimeMillis()
+        coldWarmUp()
+        val states = mutableListOf<OriginalStvWarmup.State>()
+        OriginalStvWarmup.observe { states += it }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        LicenceServerTest.waitFor { !OriginalStvWarmup.preparing() }
+        OriginalStvWarmup.detach()
+        coldWarmUp()
+        // The warm-up asked the licence server, which refuses, so it ends without a lease.
+        assertEquals(listOf(OriginalStvWarmup.State.IDLE, OriginalStvWarmup.State.PREPARING, OriginalStvWarmup.State.NEEDS_START), states)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 2400 - SystemClock.uptimeMillis()))
         assertNull(started(splash))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -119,6 +145,25 @@ class ScreensTest {
         assertEquals(refusal, status.text.toString())
         assertFalse(app.getSharedPreferences("license", 0).getBoolean("activated", false))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun supportShowsTheServerStatusAndOpensActivationAndContacts() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "support")
+        val activity = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
+        val status = activity.findViewById<TextView>(R.id.licenseStatusText)
+        LicenceServerTest.waitFor { !status.text.startsWith("בודק") }
+        assertEquals("תוקף הרישיון הסתיים. בקש קוד הפעלה.", status.text.toString())
+        val code = originalStvDeviceId(activity)
+        assertEquals("מזהה מכשיר: $code", activity.findViewById<TextView>(R.id.supportDeviceCodeText).text.toString())
+        fun open(id: Int): Intent {
+            activity.findViewById<View>(id).performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(ActivationActivity::class.java.name, open(R.id.enterActivationButton).component!!.className)
+        assertTrue(open(R.id.requestActivationButton).data.toString().let { it.startsWith("https://wa.me/") && code in it })
+        assertEquals(Intent.ACTION_DIAL, open(R.id.phoneRow).action)
+        assertEquals("mailto", open(R.id.emailRow).data!!.scheme)
     }
 
     @Test

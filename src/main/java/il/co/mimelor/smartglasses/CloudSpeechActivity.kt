@@ -205,7 +205,7 @@ class CloudSpeechActivity : AppCompatActivity() {
      * isStreaming, colors the dot by status, releases the service on STOPPED, and routes segments
      * into the shared caption pipeline.
      */
-    private val microphoneListener = object : SonioxMicrophoneService.Listener {
+    private val microphoneListener: SonioxMicrophoneService.Listener = object : SonioxMicrophoneService.Listener {
         override fun onStatus(
             status: SonioxMicrophoneService.Status,
             message: String,
@@ -562,7 +562,7 @@ class CloudSpeechActivity : AppCompatActivity() {
      */
     private fun readingHistory() {
         if (
-            captionResumeDiagnostics && transcriptViewport.getFollowsLive()
+            captionResumeDiagnostics && transcriptViewport.followsLive
         ) {
             Log.d("STV_CAPTIONS", "viewport=history")
         }
@@ -620,10 +620,10 @@ class CloudSpeechActivity : AppCompatActivity() {
                 context = this,
                 tokenProvider =
                     tokenProviderSetup.provider,
-                getServerProxyAccess =
+                proxyAccess =
                     tokenProviderSetup::proxyAccess,
                 onSegments = ::displaySonioxSegments,
-                onStatus = { message ->
+                onError = { message ->
                     Log.e("SONIOX", "Transcription connection error")
                     if (subtitleOnly) showTranscriptionNotice(
                         message, 0xFFFF0000.toInt(),
@@ -684,7 +684,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onTokenProviderIssue = { issue ->
+                onTokenIssue = { issue ->
                     runOnUiThread {
                         // Streaming stops before the issue dialog appears, and its retry action
                         // restarts it.
@@ -694,7 +694,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onReconnecting = { delayMs ->
+                onServerWait = { delayMs ->
                     runOnUiThread {
                         if (isStreaming) {
                             setConnectionColor(0xFFFFFF00.toInt())
@@ -712,10 +712,10 @@ class CloudSpeechActivity : AppCompatActivity() {
         Log.d("TRANSLATE", "displayLanguage = $displayLanguage")
         Log.d("TRANSLATE", "speechLanguage = $speechLanguage")
         Log.d("TRANSLATE", "Loaded displayLanguage = $displayLanguage")
-        // Only the named colour and weight values change the initial style; anything else gives
-        // white, normal text.
-        val savedTextColor = prefs.getString("textColor", "ירוק זרחני") ?: "ירוק זרחני"
-        val savedTextWeight = prefs.getString("textWeight", "רגיל") ?: "רגיל"
+        // Only the colour values settings write change the initial colour; anything else gives
+        // white. Bold follows the textBold switch.
+        val savedTextColor = prefs.getString("textColor", "white") ?: "white"
+        val savedTextBold = prefs.getBoolean("textBold", false)
 
         // textSize may be stored as a float or as a string; reading the wrong type throws
         // ClassCastException, so the string is parsed instead, with 32 as the fallback.
@@ -738,11 +738,14 @@ class CloudSpeechActivity : AppCompatActivity() {
                 textSize = 22f
                 setTextColor(
                     when (savedTextColor) {
-                        "צהוב זרחני" ->
+                        "yellow" ->
                             Color.YELLOW
 
-                        "אדום" ->
+                        "red" ->
                             Color.RED
+
+                        "green" ->
+                            Color.GREEN
 
                         else ->
                             Color.WHITE
@@ -751,7 +754,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 setTypeface(
                     null,
                     if (
-                        savedTextWeight == "מודגש"
+                        savedTextBold
                     ) {
                         Typeface.BOLD
                     } else {
@@ -1350,7 +1353,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                         -> {touchingTranscript =
                             false
                             if (
-                                transcriptViewport.getFollowsLive()
+                                transcriptViewport.followsLive
                             ) {
                                 updateFourLines()
                             } else {
@@ -1369,7 +1372,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 setOnScrollChangeListener { _, _, y, _, oldY ->
                     if (touchingTranscript && y < oldY) readingHistory()
                     if (
-                        !transcriptViewport.getFollowsLive()
+                        !transcriptViewport.followsLive
                     ) {
                         resumeAtBottom(this)
                     }
@@ -1514,7 +1517,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 Log.d(
                     "STV_CAPTIONS",
                     "received=${segments.size} finals=${segments.count { it.isFinal }} visible=$transcriptionVisible live=${
-                        transcriptViewport.getFollowsLive()
+                        transcriptViewport.followsLive
                     } touching=$touchingTranscript",
                 )
             }
@@ -2058,7 +2061,7 @@ class CloudSpeechActivity : AppCompatActivity() {
         }
         runOnUiThread {
             if (
-                transcriptViewport.getFollowsLive() &&
+                transcriptViewport.followsLive &&
                 !touchingTranscript
             ) {
                 val linesToShow = mutableListOf<String>()
@@ -2216,7 +2219,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 if (this::transcriptScroll.isInitialized) {
                     transcriptScroll.post {
                         if (
-                            transcriptViewport.getFollowsLive() &&
+                            transcriptViewport.followsLive &&
                             !touchingTranscript &&
                             !isFinishing && !isDestroyed
                         ) {
@@ -2249,7 +2252,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             if (
                     transcriptionVisible && resultText.isShown &&
                     resultText.windowVisibility == View.VISIBLE &&
-                    transcriptViewport.getFollowsLive() &&
+                    transcriptViewport.followsLive &&
                     !touchingTranscript
                 ) {
                 if (!measuredPartialCaption) {
@@ -2594,7 +2597,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             Log.d(
                 "STV_CAPTIONS",
                 "resume liveBefore=${
-                    transcriptViewport.getFollowsLive()
+                    transcriptViewport.followsLive
                 } touchingBefore=$touchingTranscript historyLines=${historyLines.size} pendingFinals=${pendingSonioxSegments.size}",
             )
             touchingTranscript = false
@@ -2684,7 +2687,7 @@ class CloudSpeechActivity : AppCompatActivity() {
         if (!this::resultText.isInitialized || !this::speakerColors.isInitialized ||
             isFinishing || isDestroyed
         ) return
-        if (transcriptViewport.getFollowsLive() && !touchingTranscript) {
+        if (transcriptViewport.followsLive && !touchingTranscript) {
             updateFourLines()
             return
         }
@@ -2721,7 +2724,7 @@ class CloudSpeechActivity : AppCompatActivity() {
         resultText.setText(spannable)
         if (this::transcriptScroll.isInitialized) {
             transcriptScroll.post {
-                if (!transcriptViewport.getFollowsLive() && !isDestroyed) {
+                if (!transcriptViewport.followsLive && !isDestroyed) {
                     transcriptScroll.scrollTo(0, scrollY)
                 }
             }

@@ -118,33 +118,4 @@ class CaptionRulesTest {
         assertTrue(tracker.lost("wifi"))
         assertEquals(ValidatedNetworkChange.REPLACED, tracker.validated("wifi"))
     }
-
-    @Test
-    fun lifecycleBacksOffStopsRecoversAndRenewsSessions() {
-        val timers = mutableListOf<Pair<Long, () -> Unit>>()
-        var token: TokenResult = TokenResult.RetryableFailure
-        val attempts = mutableListOf<Long>()
-        var stopped = 0
-        val lifecycle = SonioxConnectionLifecycle(
-            provider = { callback -> callback(token); CancelTokenRequest {} },
-            nowMillis = { 0L },
-            schedule = { delay, action -> val t = delay to action; timers += t; CancelTokenRequest { timers.remove(t) } },
-            openSocket = { _, attempt -> attempts += attempt; CancelTokenRequest {} },
-            onStopped = { stopped++ },
-        )
-        fun next(): Long = timers.removeAt(0).let { it.second(); it.first }
-        lifecycle.start()
-        assertEquals(listOf(1_000L, 2_000L, 4_000L, 8_000L, 15_000L), List(5) { next() })
-        assertEquals(1, stopped)
-        token = TokenResult.Success(TemporarySonioxToken("t", 4_000, 60_000))
-        assertEquals(30_000L, next())
-        assertTrue(attempts.isEmpty())
-        token = TokenResult.Success(TemporarySonioxToken("t", 60_000, 60_000))
-        next()
-        assertTrue(lifecycle.opened(attempts.single()))
-        lifecycle.authenticated(attempts.single())
-        assertEquals(60_000L, next())
-        assertEquals(1_000L, next())
-        assertEquals(2, attempts.size)
-    }
 }

@@ -264,6 +264,7 @@ internal class SonioxMicrophoneService : Service() {
     }
 
     private fun stopCapture() {
+        if (!capturing) return
         captureGeneration++
         capturing = false
         recordingCallback?.let { (getSystemService(AUDIO_SERVICE) as AudioManager).unregisterAudioRecordingCallback(it) }

@@ -1,0 +1,245 @@
+package il.co.mimelor.smartglasses
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.provider.Settings
+import android.security.keystore.KeyGenParameterSpec
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.PublicKey
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.security.spec.ECGenParameterSpec
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
+import stubs.cloud.CloudStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CaptionJobTest {
+    companion object {
+        private lateinit var cloud: CloudStandIn
+        @BeforeClass @JvmStatic fun up() { cloud = CloudStandIn().start() }
+        @AfterClass @JvmStatic fun down() { cloud.close() }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: ServiceController<SonioxMicrophoneService>
+
+    // The test's own token provider: the licence issuer stand-in refuses every device.
+    private val testTokens = TemporaryTokenProvider { callback ->
+        callback(TokenResult.Success(TemporarySonioxToken("test-key", System.currentTimeMillis() + 60_000, 600_000)))
+        CancelTokenRequest {}
+    }
+
+    // Binds the screen to a service the test built, as the system would, and starts it when asked.
+    private fun launchScreen(tokens: TemporaryTokenProvider?): CloudSpeechActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        service = Robolectric.buildService(SonioxMicrophoneService::class.java).create()
+        if (tokens != null) {
+            SonioxTokenProviderSetup::class.java.getDeclaredField("provider\$delegate")
+                .apply { isAccessible = true }.set(service.get().tokenSetup, lazyOf(tokens))
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, SonioxMicrophoneService::class.java), service.get().onBind(Intent()),
+        )
+        return Robolectric.buildActivity(CloudSpeechActivity::class.java).setup().get()
+    }
+
+    private fun openCaptions(tokens: TemporaryTokenProvider?): CloudSpeechActivity {
+        val screen = launchScreen(tokens)
+        shadowOf(Looper.getMainLooper()).idle()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        return screen
+    }
+
+    private fun waitFor(seconds: Long, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
+
+    private fun captionOf(screen: CloudSpeechActivity) =
+        screen.findViewById<TextView>(R.id.transcriptCaptionText).text.toString()
+
+    private fun speech(words: String): ByteArray {
+        val dir = File("target/speech").apply { mkdirs() }
+        val wav = File(dir, "speech.wav")
+        val raw = File(dir, "speech.raw")
+        for (command in listOf(
+            listOf("flite", "-voice", "slt", "-t", words, "-o", wav.path),
+            listOf("sox", wav.path, "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-t", "raw", raw.path),
+        )) assertEquals(0, ProcessBuilder(command).inheritIO().start().waitFor())
+        return raw.readBytes()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    fun speechIsCaptionedSavedAndStopReturnsToMain() {
+        val pcm = speech("good morning everyone")
+        var offset = 0
+        // Plays the speech, then silence, at the pace a microphone would.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, start: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                val n = (pcm.size - offset).coerceIn(0, size)
+                System.arraycopy(pcm, offset, data, start, n)
+                data.fill(0, start + n, start + size)
+                offset += n
+                return size
+            }
+        })
+        val screen = openCaptions(testTokens)
+        // The display language stays Hebrew, a pair the translation stand-in refuses: the original shows.
+        waitFor(60) { "good morning everyone" in captionOf(screen).lowercase() }
+        assertTrue(SonioxGainMeter.level != null)
+        val notice = shadowOf(service.get()).lastForegroundNotification
+        assertTrue(shadowOf(notice.contentIntent).savedIntent.getBooleanExtra(CloudSpeechActivity.RETURN_TO_RUNNING_SESSION, false))
+
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val root = screen.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/screens").mkdirs()
+        File("target/screens/captions.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        root.withText("💾")!!.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(dialog).view as EditText).setText("meeting")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val saved = File(screen.getExternalFilesDir(null), "SmartGlasses").listFiles()!!.single()
+        assertTrue(saved.name.matches(Regex("meeting_\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d\\.txt")))
+        assertTrue("good morning everyone" in saved.readText().lowercase())
+
+        root.withText("עצור")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(service.get().running)
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun englishFinalsAreShownInTheSpanishDisplayLanguage() {
+        app.getSharedPreferences("settings", 0).edit().putString("displayLanguageCode", "es").commit()
+        val screen = launchScreen(null)
+        screen.displaySonioxSegments(listOf(SonioxSegment("good morning", "1", "en", true)))
+        waitFor(20) { captionOf(screen).isNotEmpty() }
+        assertEquals("buenos días", captionOf(screen).lowercase())
+    }
+
+    @Test
+    fun refusedIssuerShowsTheIssueAndOpensNoCaptionConnection() {
+        TestAndroidKeyStore.install()
+        try {
+            val screen = openCaptions(null)
+            waitFor(30) { ShadowAlertDialog.getLatestAlertDialog() != null }
+            assertEquals(TokenProviderIssue.ACTIVATION_REQUIRED.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+            assertEquals(0, service.get().captureGeneration)
+            assertTrue(service.get().running)
+            assertFalse(screen.isFinishing)
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
+    }
+}
+
+/** The host JVM has no AndroidKeyStore: this in-memory one stands in for it, for AndroidDeviceProof. */
+private object TestAndroidKeyStore {
+    val keys = mutableMapOf<String, KeyPair>()
+
+    fun install() {
+        Security.addProvider(object : Provider("AndroidKeyStore", "1", "test key store") {
+            init {
+                putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
+                    override fun newInstance(parameter: Any?) = Store()
+                })
+                putService(object : Service(this, "KeyPairGenerator", "EC", Generator::class.java.name, null, null) {
+                    override fun newInstance(parameter: Any?) = Generator()
+                })
+            }
+        })
+    }
+
+    class Generator : KeyPairGeneratorSpi() {
+        private var alias = ""
+        override fun initialize(keysize: Int, random: SecureRandom?) = Unit
+        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC", "SunEC")
+            .apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().also { keys[alias] = it }
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]?.private
+        override fun engineGetCertificate(alias: String): Certificate? = keys[alias]?.let { Cert(it.public) }
+        override fun engineGetCertificateChain(alias: String) = engineGetCertificate(alias)?.let { arrayOf(it) }
+        override fun engineGetCreationDate(alias: String) = Date()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = TODO()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = TODO()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = TODO()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases() = java.util.Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+    }
+
+    class Cert(private val key: PublicKey) : Certificate("X.509") {
+        override fun getEncoded(): ByteArray = key.encoded
+        override fun verify(key: PublicKey) = Unit
+        override fun verify(key: PublicKey, sigProvider: String?) = Unit
+        override fun toString() = "test certificate"
+        override fun getPublicKey() = key
+    }
+}

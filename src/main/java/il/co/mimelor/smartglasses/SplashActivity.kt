@@ -18,6 +18,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OriginalStvWarmup.prepare(this)
+        MotherProfileJob.schedule(this)
 
         setContentView(R.layout.activity_splash)
 

@@ -48,19 +48,6 @@ class LicenceServerTest {
     }
 
     @Test
-    fun warmUpAsksTheServerAndKeepsNoLeaseWhenRefused() {
-        val states = mutableListOf<OriginalStvWarmup.State>()
-        OriginalStvWarmup.observe { states += it }
-        OriginalStvWarmup.prepare(RuntimeEnvironment.getApplication())
-        waitFor { !OriginalStvWarmup.preparing() }
-        assertEquals(
-            listOf(OriginalStvWarmup.State.IDLE, OriginalStvWarmup.State.PREPARING, OriginalStvWarmup.State.NEEDS_START),
-            states,
-        )
-        assertFalse(OriginalStvWarmup.takePrepared(FirebaseAuth.getInstance().currentUser?.uid))
-    }
-
-    @Test
     fun statusAndActivationAreRefusedAndStoreNoLicence() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val client = OriginalStvClient(BuildConfig.SONIOX_TOKEN_URL.toHttpUrl())

@@ -69,7 +69,7 @@ class ScreensTest {
 
     private fun started(activity: android.app.Activity) = shadowOf(activity).nextStartedActivity?.component?.className
 
-    /** The warm-up state lives for the process; the launch and the licence server tests expect a cold one. */
+    /** The warm-up state lives for the process; the launch test expects a cold one. */
     private fun coldWarmUp() {
         for ((field, value) in listOf("state" to OriginalStvWarmup.State.IDLE, "firstLaunch" to true, "lastAttemptAt" to null)) {
             OriginalStvWarmup::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
@@ -86,7 +86,6 @@ class ScreensTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         LicenceServerTest.waitFor { !OriginalStvWarmup.preparing() }
         OriginalStvWarmup.detach()
-        coldWarmUp()
         // The warm-up asked the licence server, which refuses, so it ends without a lease.
         assertEquals(listOf(OriginalStvWarmup.State.IDLE, OriginalStvWarmup.State.PREPARING, OriginalStvWarmup.State.NEEDS_START), states)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 2400 - SystemClock.uptimeMillis()))
@@ -94,6 +93,7 @@ class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(MainActivity::class.java.name, started(splash))
         assertTrue(splash.isFinishing)
+        assertTrue(splash.getSystemService(android.app.job.JobScheduler::class.java).getPendingJob(MotherProfileJob.JOB_ID) != null)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import il.co.mimelor.smartglasses.MainActivity;
 import il.co.mimelor.smartglasses.SettingsActivity;
+import il.co.mimelor.smartglasses.TrialPerformance;
 
 import java.util.concurrent.Executor;
 
@@ -31,6 +32,7 @@ public final class MainClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
+                TrialPerformance.INSTANCE.start();
                 MainActivity mainActivity = this.activity;
                 SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("license", 0);
                 Task<DocumentSnapshot> task = mainActivity.firestore.collection("devices").document((String)mainActivity.loader.getValue()).get();

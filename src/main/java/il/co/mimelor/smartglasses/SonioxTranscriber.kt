@@ -178,7 +178,9 @@ internal class SonioxTranscriber(
         lastLanguageIdentification = enableLanguageIdentification
         shouldReconnect = true
         deviceStatusListener?.remove()
-        deviceStatusListener = null
+        // The device record blocks captions while its active flag is false.
+        deviceStatusListener = if (firebaseFreeTestMode) null else firestore.collection("devices")
+            .document(deviceClientId).addSnapshotListener { snapshot, error -> onDeviceStatus(snapshot, error) }
         openConnection()
     }
 

@@ -8,6 +8,7 @@ import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -86,5 +87,16 @@ class LicenceServerTest {
         waitFor { shadowOf(job).isJobFinished }
         assertTrue(shadowOf(job).isRescheduleNeeded)
         assertEquals(0L, MotherProfiles.snapshot().revision)
+    }
+
+    @Test
+    fun blockedDeviceRecordClosesTheCaptionConnection() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val errors = mutableListOf<String>()
+        val transcriber = SonioxTranscriber(activity, { CancelTokenRequest {} }, onSegments = {}, onError = { errors += it })
+        transcriber.connect()
+        FirebaseFirestore.getInstance().collection("devices").document(originalStvDeviceId(activity)).set(mapOf("active" to false))
+        waitFor { errors.isNotEmpty() }
+        assertEquals(listOf("המכשיר חסום"), errors)
     }
 }

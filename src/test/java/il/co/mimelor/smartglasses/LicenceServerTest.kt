@@ -95,8 +95,10 @@ class LicenceServerTest {
         val errors = mutableListOf<String>()
         val transcriber = SonioxTranscriber(activity, { CancelTokenRequest {} }, onSegments = {}, onError = { errors += it })
         transcriber.connect()
-        FirebaseFirestore.getInstance().collection("devices").document(originalStvDeviceId(activity)).set(mapOf("active" to false))
+        val record = FirebaseFirestore.getInstance().collection("devices").document(originalStvDeviceId(activity))
+        record.set(mapOf("active" to false))
         waitFor { errors.isNotEmpty() }
         assertEquals(listOf("המכשיר חסום"), errors)
+        record.set(emptyMap())
     }
 }

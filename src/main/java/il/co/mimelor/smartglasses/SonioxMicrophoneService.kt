@@ -2,8 +2,9 @@
  * Foreground microphone service that owns a caption session for CloudSpeechActivity. A start
  * command shows the ongoing notification (its stop action ends the session, a tap reopens the
  * screen onto it) and reports CONNECTING; the screen answers each CONNECTING with
- * authorizeOriginalConnection, which asks the licence server to start this device and then lets
- * the SonioxTranscriber connect, so the token issuer alone decides whether a socket opens. Each
+ * authorizeOriginalConnection, which asks the licence server to start this device and lets the
+ * SonioxTranscriber connect only once it grants the start; the token issuer then decides whether
+ * a socket opens. A refused start or a token issue ends the session for good. Each
  * connection starts a 16 kHz mono capture whose chunks pass through SonioxInputGain into the
  * socket, and each disconnect ends it. Statuses reach the one attached screen on the main thread;
  * final segments that arrive while no screen is attached are kept and handed over on attach. A
@@ -108,7 +109,8 @@ internal class SonioxMicrophoneService : Service() {
             tokenProvider = tokenSetup.provider,
             proxyAccess = tokenSetup::proxyAccess,
             onSegments = ::deliver,
-            onError = { report(Status.ERROR, it) },
+            // An error from a session that has already ended is not reported.
+            onError = { onMain { if (running) report(Status.ERROR, it) } },
             onConnected = { onMain(::startCapture) },
             onDisconnected = {
                 onMain {
@@ -118,7 +120,11 @@ internal class SonioxMicrophoneService : Service() {
                     }
                 }
             },
-            onTokenIssue = { issue -> listener?.onIssue(issue) },
+            onTokenIssue = { issue ->
+                report(Status.ERROR, issue.message)
+                stopTranscription(null)
+                listener?.onIssue(issue)
+            },
             onServerWait = { delayMs ->
                 report(Status.CONNECTING, "השרת ביקש להמתין. ניסיון חיבור נוסף בעוד ${(delayMs + 999) / 1000} שניות.")
             },
@@ -159,8 +165,8 @@ internal class SonioxMicrophoneService : Service() {
 
     /**
      * Cheap once asked: a start already sent or a connection already requested returns at once.
-     * A lease prepared at launch stands in for the start request. Whatever the licence server
-     * answers, the transcriber then connects and the token issuer decides.
+     * A lease prepared at launch stands in for the start request. Only a start the licence server
+     * grants lets the transcriber connect; a refusal ends the session with the server's reason.
      */
     fun authorizeOriginalConnection(activity: Activity) {
         val current = transcriber ?: return
@@ -168,8 +174,9 @@ internal class SonioxMicrophoneService : Service() {
         if (OriginalStvWarmup.takePrepared(FirebaseAuth.getInstance().currentUser?.uid)) return connect(current)
         authorizing = OriginalStvClient(BuildConfig.SONIOX_TOKEN_URL.toHttpUrl()).request(activity, "start") { reply ->
             authorizing = null
-            if (reply.error != null) Log.w(TAG, "Licence start answered ${reply.error}")
-            if (running && transcriber === current) connect(current)
+            if (!running || transcriber !== current) return@request
+            if (reply.error == null && reply.data?.optBoolean("active") == true) connect(current)
+            else stopTranscription(Status.ERROR, originalStvError(reply.error))
         }
     }
 
@@ -188,7 +195,8 @@ internal class SonioxMicrophoneService : Service() {
         report(Status.CONNECTING, CONNECTING_MESSAGE)
     }
 
-    fun stopTranscription() {
+    /** Ends the session and reports [status] with [text]; a null status reports nothing. */
+    fun stopTranscription(status: Status? = Status.STOPPED, text: String = "התמלול הופסק") {
         authorizing?.cancel()
         authorizing = null
         stopCapture()
@@ -202,7 +210,7 @@ internal class SonioxMicrophoneService : Service() {
         running = false
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
-        report(Status.STOPPED, "התמלול הופסק")
+        status?.let { report(it, text) }
     }
 
     fun publishCaptureStatus() {

@@ -7,29 +7,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
-import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyPair
-import java.security.KeyPairGenerator
-import java.security.KeyPairGeneratorSpi
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.PublicKey
-import java.security.SecureRandom
 import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.security.spec.ECGenParameterSpec
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -98,6 +85,14 @@ class CaptionJobTest {
         assertTrue(done())
     }
 
+    // The lease the launch warm-up keeps when the licence server grants a start; only test code sets one.
+    private fun grantStartLease() {
+        FirebaseAuth.getInstance().signInAnonymously()
+        waitFor(10) { FirebaseAuth.getInstance().currentUser != null }
+        OriginalStvWarmup::class.java.getDeclaredField("prepared").apply { isAccessible = true }
+            .set(null, PreparedStvLicense(FirebaseAuth.getInstance().currentUser!!.uid, SystemClock.elapsedRealtime() + 60_000))
+    }
+
     private fun View.withText(text: String): View? =
         if (this is TextView && this.text.toString() == text) this
         else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
@@ -133,6 +128,7 @@ class CaptionJobTest {
                 return size
             }
         })
+        grantStartLease()
         val screen = openCaptions(testTokens)
         // The display language stays Hebrew, a pair the translation stand-in refuses: the original shows.
         waitFor(60) { "good morning everyone" in captionOf(screen).lowercase() }
@@ -174,72 +170,27 @@ class CaptionJobTest {
     }
 
     @Test
-    fun refusedIssuerShowsTheIssueAndOpensNoCaptionConnection() {
+    fun refusedStartOrTokenEndsTheSessionAndTheIssueRetryStartsAnother() {
         TestAndroidKeyStore.install()
         try {
-            val screen = openCaptions(null)
-            waitFor(30) { ShadowAlertDialog.getLatestAlertDialog() != null }
-            assertEquals(TokenProviderIssue.ACTIVATION_REQUIRED.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+            // No lease: the licence server refuses the start, and its reason shows in the connection details.
+            val refused = openCaptions(null)
+            waitFor(30) { !service.get().running }
+            refused.findViewById<View>(R.id.transcriptionConnectionDot).performClick()
+            assertEquals("תוקף הרישיון הסתיים. בקש קוד הפעלה מבעל STV.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
             assertEquals(0, service.get().captureGeneration)
+
+            // With a lease the transcriber asks the token issuer, which refuses this device.
+            grantStartLease()
+            openCaptions(null)
+            waitFor(30) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message == TokenProviderIssue.ACTIVATION_REQUIRED.message }
+            assertFalse(service.get().running)
+            assertEquals(0, service.get().captureGeneration)
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
             assertTrue(service.get().running)
-            assertFalse(screen.isFinishing)
         } finally {
             Security.removeProvider("AndroidKeyStore")
         }
-    }
-}
-
-/** The host JVM has no AndroidKeyStore: this in-memory one stands in for it, for AndroidDeviceProof. */
-private object TestAndroidKeyStore {
-    val keys = mutableMapOf<String, KeyPair>()
-
-    fun install() {
-        Security.addProvider(object : Provider("AndroidKeyStore", "1", "test key store") {
-            init {
-                putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
-                    override fun newInstance(parameter: Any?) = Store()
-                })
-                putService(object : Service(this, "KeyPairGenerator", "EC", Generator::class.java.name, null, null) {
-                    override fun newInstance(parameter: Any?) = Generator()
-                })
-            }
-        })
-    }
-
-    class Generator : KeyPairGeneratorSpi() {
-        private var alias = ""
-        override fun initialize(keysize: Int, random: SecureRandom?) = Unit
-        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            alias = (params as KeyGenParameterSpec).keystoreAlias
-        }
-        override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC", "SunEC")
-            .apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().also { keys[alias] = it }
-    }
-
-    class Store : KeyStoreSpi() {
-        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]?.private
-        override fun engineGetCertificate(alias: String): Certificate? = keys[alias]?.let { Cert(it.public) }
-        override fun engineGetCertificateChain(alias: String) = engineGetCertificate(alias)?.let { arrayOf(it) }
-        override fun engineGetCreationDate(alias: String) = Date()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = TODO()
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = TODO()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = TODO()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases() = java.util.Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-    }
-
-    class Cert(private val key: PublicKey) : Certificate("X.509") {
-        override fun getEncoded(): ByteArray = key.encoded
-        override fun verify(key: PublicKey) = Unit
-        override fun verify(key: PublicKey, sigProvider: String?) = Unit
-        override fun toString() = "test certificate"
-        override fun getPublicKey() = key
     }
 }

@@ -60,7 +60,7 @@ public final class HistoryDialogClick implements DialogInterface.OnClickListener
                 String str = HistoryActivity.emptyHistoryText;
                 String trim = StringsKt.trim((CharSequence) this.nameEdit.getText().toString()).toString();
                 if (StringsKt.isBlank(trim)) {
-                    trim = "תמלול";
+                    trim = "";
                 }
                 File file = new File(this.target, trim + "_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date()) + ".txt");
                 FilesKt.writeText(file, this.statusView.getText().toString(), Charsets.UTF_8);

@@ -51,18 +51,9 @@ public final class CloudStandIn implements AutoCloseable {
             "/v1/auto-trial");
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final int port;
     private final MockWebServer server = new MockWebServer();
 
-    public CloudStandIn() {
-        this(443);
-    }
-
-    public CloudStandIn(int port) {
-        this.port = port;
-    }
-
-    /** Binds 127.0.0.1:port over TLS and starts answering; returns this. */
+    /** Binds 127.0.0.1:443 over TLS and starts answering; returns this. */
     public CloudStandIn start() throws Exception {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.useHttps(sslContext().getSocketFactory(), false);
@@ -74,27 +65,16 @@ public final class CloudStandIn implements AutoCloseable {
             }
         });
         try {
-            server.start(InetAddress.getByName("127.0.0.1"), port);
+            server.start(InetAddress.getByName("127.0.0.1"), 443);
         } catch (BindException e) {
-            throw new IllegalStateException("127.0.0.1:" + port + " is taken (another CloudStandIn still open?)", e);
+            throw new IllegalStateException("127.0.0.1:443 is taken (another CloudStandIn still open?)", e);
         }
         return this;
-    }
-
-    public int getPort() {
-        return server.getPort();
     }
 
     @Override
     public void close() throws IOException {
         server.shutdown();
-    }
-
-    /** Runs the stand-in until the process is killed. Optional argument: the port. */
-    public static void main(String[] args) throws Exception {
-        CloudStandIn standIn = new CloudStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 443).start();
-        System.out.println("cloud stand-in listening on 127.0.0.1:" + standIn.getPort());
-        Thread.currentThread().join();
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -1530,7 +1530,8 @@ class CloudSpeechActivity : AppCompatActivity() {
                     prefs.edit().putInt("sonioxDetectedSpeakerCount", speakerIndex + 1).apply()
                 }
                 if (segment.isFinal) {
-                    pendingSonioxSegments.addLast(segment to speakerIndex)
+                    // A verified Hebrew corrections profile fixes the final text before it is shown.
+                    pendingSonioxSegments.addLast(MotherProfiles.snapshot().apply(segment) to speakerIndex)
                 } else {
                     interimSegments.add(segment.text to speakerIndex)
                 }
@@ -2583,13 +2584,15 @@ class CloudSpeechActivity : AppCompatActivity() {
         }
     }
     /**
-     * Marks the screen visible and re-reads the language settings; a change while streaming in
-     * foreground mode forces a restart, and if not streaming the start is scheduled 500 ms later.
+     * Marks the screen visible, refreshes the corrections profile and re-reads the language
+     * settings; a change while streaming in foreground mode forces a restart, and if not streaming
+     * the start is scheduled 500 ms later.
      */
     override fun onResume() {
         super.onResume()
         transcriptionVisible =
             true
+        MotherProfiles.refreshOnResume(this)
         microphoneService?.setCaptionScreenVisible(microphoneListener, true)
         if (returningToCaptions) {
             returningToCaptions =

@@ -192,7 +192,7 @@ class ProxyAudioClient(
 
     /**
      * Retries are posted to the main handler, and the returned cancel removes the pending post.
-     * Both failure and stop clear ready; stop also drops any prepared requests.
+     * A stop clears ready, drops any prepared requests and reports the error.
      */
     private val lifecycle = SonioxConnectionLifecycle(
         provider = provider,

@@ -88,7 +88,7 @@ internal class SonioxTranscriber(
     // captured copy, so those queued from an earlier run are dropped.
     @Volatile private var connectionRun = 0L
     // Elapsed-realtime mark of when an outage began. It is set once per outage by the lifecycle's
-    // onDisconnected, and cleared by the first token reply after reconnecting or by close.
+    // onReconnecting, and cleared by the first token reply after reconnecting or by close.
     private var reconnectStartedAt: Long? = null
     // The pending keepalive runnable. It is kept so a new socket or the cancel token can remove it
     // from the handler.

@@ -16,7 +16,11 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.security.KeyPairGenerator
 import java.security.Security
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -167,6 +171,27 @@ class CaptionJobTest {
         screen.displaySonioxSegments(listOf(SonioxSegment("good morning", "1", "en", true)))
         waitFor(20) { captionOf(screen).isNotEmpty() }
         assertEquals("buenos días", captionOf(screen).lowercase())
+    }
+
+    @Test
+    fun verifiedProfileCorrectsFinalHebrewWholeWordsOnTheCaptionScreen() {
+        val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val payload = """{"schema":1,"channel":"mother-commercial","revision":7,"hebrewCorrections":{"שלם":"שָׁלֵם","שלם טוב":"שָׁלֵם טוֹב"}}""".toByteArray()
+        val signature = Signature.getInstance("SHA256withECDSA").apply { initSign(keys.private); update(payload) }.sign()
+        val encode = { bytes: ByteArray -> Base64.getEncoder().encodeToString(bytes) }
+        val profile = MotherProfiles.verify("""{"payload":"${encode(payload)}","signature":"${encode(signature)}"}""", encode(keys.public.encoded))
+        assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "he", false)).text)
+        assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "en", true)).text)
+        val current = MotherProfiles::class.java.getDeclaredField("current").apply { isAccessible = true }
+        current.set(null, profile)
+        try {
+            val screen = launchScreen(null)
+            screen.displaySonioxSegments(listOf(SonioxSegment("שלם טוב ושלמה שלם", "1", "he", true)))
+            waitFor(20) { captionOf(screen).isNotEmpty() }
+            assertEquals("שָׁלֵם טוֹב ושלמה שָׁלֵם", captionOf(screen))
+        } finally {
+            current.set(null, MotherProfile(0L, emptyMap()))
+        }
     }
 
     @Test

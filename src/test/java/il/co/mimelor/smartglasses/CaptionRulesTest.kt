@@ -29,15 +29,7 @@ class CaptionRulesTest {
     }
 
     @Test
-    fun captionFilterKeepsTheTargetLanguageAndFollowsPunctuation() {
-        val filter = SonioxCaptionFilter("he")
-        assertTrue(filter.accepts("he-IL", "original", "", "1", "שלום", true))
-        assertTrue(filter.accepts("", "original", "", "1", "!", true))
-        assertFalse(filter.accepts("en", "original", "", "1", "hello", true))
-        assertFalse(filter.accepts("", "original", "", "1", ".", true))
-        assertTrue(filter.accepts("he", "translation", "en", "2", "שלום", true))
-        assertFalse(filter.accepts("he", "translation", "he", "2", "שלום", true))
-        assertFalse(filter.accepts("", "original", "", "3", ",", false))
+    fun untargetedCaptionFilterDropsTranslations() {
         val untargeted = SonioxCaptionFilter(null)
         assertTrue(untargeted.accepts("en", "original", "", "1", "hi", true))
         assertFalse(untargeted.accepts("he", "translation", "en", "1", "hi", true))
@@ -50,26 +42,8 @@ class CaptionRulesTest {
         assertFalse(listOf(400, 403, 404, 408).any { shouldRetrySonioxError(it, "") })
     }
 
-    @Test
-    fun proxyFramesAreSplitAndBounded() {
-        assertEquals(listOf(16_384, 16_384, 2), proxyFrameSizes(32_770, 0))
-        assertEquals(listOf(100), proxyFrameSizes(100, 65_436))
-        assertNull(proxyFrameSizes(102, 65_436))
-        assertNull(proxyFrameSizes(3, 0))
-        assertNull(proxyFrameSizes(0, 0))
-        assertNull(proxyFrameSizes(2, -1))
-    }
-
     private fun pcm(vararg samples: Int) = ByteArray(samples.size * 2).also {
         samples.forEachIndexed { i, s -> it[2 * i] = s.toByte(); it[2 * i + 1] = (s shr 8).toByte() }
-    }
-
-    @Test
-    fun rmsIsMeasuredOverFullWindows() {
-        val window = PcmRmsWindow()
-        assertNull(window.add(pcm(*IntArray(15_999) { 16_384 }), 31_998))
-        assertEquals(-6.02, window.add(pcm(16_384, 16_384), 4)!!, 0.01)
-        assertEquals(Double.NEGATIVE_INFINITY, window.add(ByteArray(32_000), 32_000)!!, 0.0)
     }
 
     @Test

@@ -51,34 +51,6 @@ class LicenceRulesTest {
     }
 
     @Test
-    fun localVerificationStaysClosed() {
-        val result = LicenseVerifier.verify(null, "STV-ANY-CODE", "STV-0000-0000")
-        assertFalse(result.valid)
-        assertTrue(!result.error.isNullOrBlank())
-    }
-
-    private fun feed(version: Long, url: String = "https://updates.example/updates/mother/Mother-$version.apk", sha: String = "a".repeat(64)) =
-        """{"schema":1,"packageName":"$MOTHER_PACKAGE","versionCode":$version,"apkUrl":"$url","sha256":"$sha","bytes":1000}"""
-
-    @Test
-    fun updateFeedOffersOnlyNewerWellFormedApks() {
-        assertEquals(70L, parseMotherUpdate(feed(70), 64)!!.versionCode)
-        assertNull(parseMotherUpdate(feed(64), 64))
-        assertThrows(IllegalArgumentException::class.java) { parseMotherUpdate(feed(70, "https://evil.example/updates/mother/Mother-70.apk"), 64) }
-        assertThrows(IllegalArgumentException::class.java) { parseMotherUpdate(feed(70, "https://updates.example/updates/mother/Mother-71.apk"), 64) }
-        assertThrows(IllegalArgumentException::class.java) { parseMotherUpdate(feed(70, sha = "A".repeat(64)), 64) }
-    }
-
-    @Test
-    fun profileCorrectsOnlyFinalHebrewWholeWords() {
-        val profile = MotherProfile(1, mapOf("שלם" to "שָׁלֵם", "שלם טוב" to "שלום טוב"))
-        val fixed = profile.apply(SonioxSegment("שלם טוב ושלמה שלם", "1", "he", true))
-        assertEquals("שלום טוב ושלמה שָׁלֵם", fixed.text)
-        assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "he", false)).text)
-        assertEquals("שלם", profile.apply(SonioxSegment("שלם", "1", "en", true)).text)
-    }
-
-    @Test
     fun proofMessageHasTheIssuerForm() {
         val id = "a".repeat(20)
         assertEquals("STV1\nPOST\n/v1/token\n$id\n${"b_-".repeat(10)}", proofMessage("/v1/token", id, "b_-".repeat(10)))

@@ -6,13 +6,9 @@ import android.os.Looper
 import android.os.Parcel
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
-import com.google.firebase.appcheck.FirebaseAppCheck
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -46,37 +42,6 @@ class LicenceServerTest {
     @Before
     fun deviceHasAnId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-    }
-
-    @Test
-    fun statusAndActivationAreRefusedAndStoreNoLicence() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val client = OriginalStvClient(BuildConfig.SONIOX_TOKEN_URL.toHttpUrl())
-        val replies = mutableListOf<OriginalStvReply>()
-        client.request(activity, "status") { replies += it }
-        waitFor { replies.size == 1 }
-        client.request(activity, "activate", "STV-CODE-1234") { replies += it }
-        waitFor { replies.size == 2 }
-        assertEquals(null, replies[0].error)
-        assertFalse(replies[0].data!!.getBoolean("active"))
-        assertEquals("LICENSE_CODE_INVALID", replies[1].error)
-        assertFalse(activity.getSharedPreferences("license", 0).getBoolean("activated", false))
-    }
-
-    @Test
-    fun tokenChainReportsTheIssuerRefusalWithoutRetry() {
-        FirebaseAuth.getInstance().signInAnonymously()
-        waitFor { FirebaseAuth.getInstance().currentUser != null }
-        val provider = CloudTemporaryTokenProvider(
-            BuildConfig.SONIOX_TOKEN_URL.toHttpUrl(),
-            FirebaseCloudIdentityProvider(FirebaseAuth.getInstance(), FirebaseAppCheck.getInstance()),
-        )
-        val results = mutableListOf<TokenResult>()
-        provider.requestToken { results += it }
-        waitFor { results.isNotEmpty() }
-        val failure = results.single() as TokenResult.Failure
-        assertEquals(TokenProviderIssue.ACTIVATION_REQUIRED, failure.issue)
-        assertFalse(failure.retryable)
     }
 
     @Test

@@ -17,10 +17,6 @@ public final class DocumentSnapshot {
         this.data = data;
     }
 
-    public boolean exists() {
-        return data != null;
-    }
-
     public Object get(String field) {
         return data == null ? null : data.get(field);
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
+import il.co.mimelor.smartglasses.LicenceServerTest.Companion.waitFor
 import stubs.cloud.CloudStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,15 +79,6 @@ class CaptionJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         return screen
-    }
-
-    private fun waitFor(seconds: Long, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
     }
 
     // The lease the launch warm-up keeps when the licence server grants a start; only test code sets one.

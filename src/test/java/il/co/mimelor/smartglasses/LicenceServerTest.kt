@@ -29,8 +29,8 @@ class LicenceServerTest {
         @AfterClass @JvmStatic fun down() { cloud.close() }
 
         /** Runs the main looper until [done] holds; the network work runs on other threads. */
-        fun waitFor(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 30_000
+        fun waitFor(seconds: Long = 30, done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + seconds * 1000
             while (!done()) {
                 check(System.currentTimeMillis() < deadline) { "timed out" }
                 shadowOf(Looper.getMainLooper()).idle()

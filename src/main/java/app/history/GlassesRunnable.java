@@ -28,6 +28,8 @@ public final class GlassesRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
+                // The clock stops once the preview is destroyed.
+                if (((GlassesPreviewActivity) this.third).isDestroyed()) return;
                 ((TextView) this.first).setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
                 GlassesPreviewActivity.updateBatteryLevel((GlassesPreviewActivity) this.third, (TextView) this.fourth);
                 ((Handler) this.second).postDelayed(this, 1000L);

@@ -62,6 +62,7 @@ public final class HistoryDialogClick implements DialogInterface.OnClickListener
                 if (StringsKt.isBlank(trim)) {
                     trim = "";
                 }
+                trim = trim.replace(File.separatorChar, '-');
                 File file = new File(this.target, trim + "_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date()) + ".txt");
                 FilesKt.writeText(file, this.statusView.getText().toString(), Charsets.UTF_8);
                 HistoryActivity historyActivity = this.activity;

@@ -75,7 +75,7 @@ public final class TranscriptActionListener implements View.OnClickListener {
                 final String textToExport = transcriptView.getText().toString();
                 try {
                     // The result of mkdirs is ignored. If the folder cannot be created, the
-                    // FileOutputStream below throws and the outer catch shows the toast.
+                    // FileOutputStream below throws and the outer catch shows the error.
                     File directory = new File(exportContext.getExternalFilesDir(null), "SmartGlasses");
                     if (!directory.exists()) {
                         directory.mkdirs();
@@ -155,10 +155,17 @@ public final class TranscriptActionListener implements View.OnClickListener {
                     // Every started page must be finished before writeTo, or PdfDocument rejects
                     // the write.
                     pdfDocument.finishPage(page);
-                    final FileOutputStream fileOutputStream = new FileOutputStream(pdfFile);
+                    final FileOutputStream fileOutputStream;
+                    try {
+                        fileOutputStream = new FileOutputStream(pdfFile);
+                    } catch (Exception openError) {
+                        pdfDocument.close();
+                        throw openError;
+                    }
                     try {
                         pdfDocument.writeTo(fileOutputStream);
                     } catch (Throwable writeError) {
+                        pdfDocument.close();
                         CloseableKt.closeFinally(fileOutputStream, writeError);
                         throw writeError;
                     }
@@ -186,7 +193,7 @@ public final class TranscriptActionListener implements View.OnClickListener {
                         return;
                     }
                 } catch (Exception e) {
-                    Toast.makeText(exportContext, "PDF נשמר אבל לא נמצא יישום לפתיחה", 1).show();
+                    Toast.makeText(exportContext, "שגיאה: " + e.getMessage(), 1).show();
                     return;
                 }
             default:

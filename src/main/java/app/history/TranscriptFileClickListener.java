@@ -1,5 +1,6 @@
 package app.history;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -65,7 +66,11 @@ public final class TranscriptFileClickListener implements AdapterView.OnItemClic
                 intent.setDataAndType(uri, "application/pdf");
                 // Grants the viewer read access to the content URI.
                 intent.addFlags(1);
-                historyActivity.startActivity(intent);
+                try {
+                    historyActivity.startActivity(intent);
+                } catch (ActivityNotFoundException noViewer) {
+                    Toast.makeText(historyActivity, "לא נמצא יישום לפתיחת PDF", 0).show();
+                }
                 return;
             }
             Charset charset = Charsets.UTF_8;

@@ -48,6 +48,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 activity.finalizedTexts.clear();
                 activity.sessionTexts.clear();
                 activity.sessionSpeakers.clear();
+                activity.finalizedSpeakers.clear();
                 // -1 is the "no speaker" value used throughout, so the next line starts without a
                 // label.
                 activity.lastSpeaker = -1;

@@ -128,7 +128,7 @@ public final class AudioRecordTask implements Task {
                 // The field is read once, so a concurrent reset to null cannot land between the
                 // check and the call.
                 SonioxStreamManager manager = activity.streamManager;
-                if (manager != null) {
+                if (manager != null && read > 0) {
                     manager.sendAudio(Arrays.copyOf(buffer, read));
                 }
             }

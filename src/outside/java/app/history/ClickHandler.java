@@ -61,6 +61,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 String rawName = StringUtils.trim(nameInput.getText().toString()).toString();
                 // A name that is blank after trimming falls back to a default base name.
                 String baseName = StringUtils.isBlank(rawName) ? "תמלול" : rawName;
+                baseName = baseName.replace(File.separatorChar, '-');
                 // Timestamps have minute resolution, so two saves with the same name in one minute
                 // get the same file name.
                 String timestamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date());

@@ -66,6 +66,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.collections.ArrayDeque
 import kotlin.concurrent.thread
@@ -185,7 +186,7 @@ class CloudSpeechActivity : AppCompatActivity() {
      * Translation cache keyed by text plus "_" plus target language, for example "hello_he"; a hit
      * answers synchronously without a network call.
      */
-    private val translateCache = mutableMapOf<String, String>()
+    private val translateCache = ConcurrentHashMap<String, String>()
     private val libreTranslateUrl =
         "https://translate.googleapis.com/translate_a/single"
     /**
@@ -199,7 +200,7 @@ class CloudSpeechActivity : AppCompatActivity() {
      * or after stopAndReturnToStart; it stops startBackgroundSoniox from launching the service.
      */
     private var backgroundStartAllowed = true
-    private val backgroundSoniox get() = useSoniox
+    private val backgroundSoniox get() = useSoniox && BuildConfig.SONIOX_MICROPHONE_SERVICE
     /**
      * Receives service callbacks in background mode: it mirrors the service's running state into
      * isStreaming, colors the dot by status, releases the service on STOPPED, and routes segments
@@ -961,6 +962,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                                     .ifBlank {
                                         "תמלול"
                                     }
+                                    .replace(File.separatorChar, '-')
 
                             val timestamp =
                                 SimpleDateFormat(
@@ -1422,10 +1424,12 @@ class CloudSpeechActivity : AppCompatActivity() {
                 Looper.getMainLooper(),
             )
 
-        // Updates the clock and battery text once a second by reposting itself on the main looper.
+        // Updates the clock and battery text once a second by reposting itself on the main looper
+        // until the screen is destroyed.
         handler.post(
             object : Runnable {
                 override fun run() {
+                    if (isDestroyed) return
                     val time =
                         SimpleDateFormat(
                             "HH:mm",

@@ -64,7 +64,8 @@ internal object MotherProfiles {
             }
         }
         // The first run comes after 10 seconds, then 30 seconds after each run ends; runs never
-        // overlap on the single thread.
+        // overlap on the single thread. It holds the application context, never an activity.
+        val appContext = context.applicationContext
         executor.scheduleWithFixedDelay({
             val process = ActivityManager.RunningAppProcessInfo()
             // Fills process with this process's importance, where lower numbers mean more
@@ -72,7 +73,7 @@ internal object MotherProfiles {
             ActivityManager.getMyMemoryState(process)
             // Only sync while the app is visible.
             if (process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-                synchronize(context.applicationContext)
+                synchronize(appContext)
             }
         }, 10, 30, TimeUnit.SECONDS)
     }

@@ -15,6 +15,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OriginalStvWarmup.prepare(this)
@@ -37,11 +39,17 @@ class SplashActivity : AppCompatActivity() {
         subtitle.animate().alpha(1f).setDuration(700).setStartDelay(1100).start()
 
         // Navigate to MainActivity after 2.5s
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing removes the splash from the back stack, so Back from MainActivity does not
             // return here.
             finish()
         }, 2500)
+    }
+
+    // A splash closed by Back or recreated opens MainActivity only from the instance still shown.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
@@ -52,6 +53,7 @@ class CaptionJobTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: ServiceController<SonioxMicrophoneService>
+    private lateinit var screenController: ActivityController<CloudSpeechActivity>
 
     // The test's own token provider: the licence issuer stand-in refuses every device.
     private val testTokens = TemporaryTokenProvider { callback ->
@@ -71,7 +73,8 @@ class CaptionJobTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, SonioxMicrophoneService::class.java), service.get().onBind(Intent()),
         )
-        return Robolectric.buildActivity(CloudSpeechActivity::class.java).setup().get()
+        screenController = Robolectric.buildActivity(CloudSpeechActivity::class.java).setup()
+        return screenController.get()
     }
 
     private fun openCaptions(tokens: TemporaryTokenProvider?): CloudSpeechActivity {
@@ -141,11 +144,11 @@ class CaptionJobTest {
 
         root.withText("💾")!!.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        (shadowOf(dialog).view as EditText).setText("meeting")
+        (shadowOf(dialog).view as EditText).setText("team/meeting")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val saved = File(screen.getExternalFilesDir(null), "SmartGlasses").listFiles()!!.single()
-        assertTrue(saved.name.matches(Regex("meeting_\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d\\.txt")))
+        assertTrue(saved.name.matches(Regex("team-meeting_\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d\\.txt")))
         assertTrue("good morning everyone" in saved.readText().lowercase())
 
         root.withText("עצור")!!.performClick()
@@ -154,6 +157,13 @@ class CaptionJobTest {
         assertFalse(service.get().running)
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)
+
+        // The clock and battery label stops updating once the screen is destroyed.
+        val clock = ArrayList<View>().also { root.findViewsWithText(it, "🔋", View.FIND_VIEWS_WITH_TEXT) }.single() as TextView
+        screenController.destroy()
+        clock.text = ""
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals("", clock.text.toString())
     }
 
     @Test

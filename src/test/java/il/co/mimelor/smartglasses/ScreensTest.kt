@@ -236,10 +236,10 @@ class ScreensTest {
 
         activity.findViewById<Button>(R.id.rename_history_button).performClick()
         val save = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        (save.window!!.decorView as ViewGroup).find(EditText::class.java, "").setText("mine")
+        (save.window!!.decorView as ViewGroup).find(EditText::class.java, "").setText("my/notes")
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        val saved = dir.listFiles()!!.single { it.name.startsWith("mine_") }
+        val saved = dir.listFiles()!!.single { it.name.startsWith("my-notes_") }
         assertEquals("old words", saved.readText())
         assertEquals(3, list.adapter.count)
 
@@ -254,12 +254,19 @@ class ScreensTest {
         val view = shadowOf(activity).nextStartedActivity
         assertEquals("application/pdf", view.type)
         assertEquals("content://il.co.mimelor.smartglasses.fileprovider/transcripts/${pdf.name}", view.data.toString())
+
+        // With no PDF viewer installed, tapping the export tells so instead of crashing.
+        activity.findViewById<EditText>(R.id.filter_history_edit_text).setText("Transcript")
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(list).performItemClick(0)
+        assertEquals("לא נמצא יישום לפתיחת PDF", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun glassesPreviewShowsTheStoredStyleAndResizes() {
         app.getSharedPreferences("settings", 0).edit().putString("textColor", "red").putBoolean("textBold", true).commit()
-        val activity = Robolectric.buildActivity(GlassesPreviewActivity::class.java).setup().get()
+        val preview = Robolectric.buildActivity(GlassesPreviewActivity::class.java).setup()
+        val activity = preview.get()
         val subtitle = GlassesPreviewActivity.subtitleView
         assertEquals(Color.RED, subtitle.currentTextColor)
         assertEquals(Typeface.BOLD, subtitle.typeface.style)
@@ -269,6 +276,12 @@ class ScreensTest {
         assertEquals(28f * app.resources.displayMetrics.scaledDensity, subtitle.textSize)
         root(activity).find(TextView::class.java, "EXIT").performClick()
         assertTrue(activity.isFinishing)
+        // The clock and battery stop updating once the preview is destroyed.
+        val battery = ArrayList<View>().also { root(activity).findViewsWithText(it, "🔋", View.FIND_VIEWS_WITH_TEXT) }.single() as TextView
+        preview.destroy()
+        battery.text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals("", battery.text.toString())
     }
 
     // The history provider's URI is checked by the PDF export above: FileProvider caches each

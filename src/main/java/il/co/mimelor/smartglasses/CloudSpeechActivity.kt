@@ -6,7 +6,7 @@
  * through microphoneListener. Otherwise the activity owns a SonioxTranscriber and its own
  * AudioRecord thread, plus a watchdog and network-driven reconnects. Final segments queue in
  * pendingSonioxSegments and are finished one at a time into finalLines and historyLines, and
- * updateFourLines rebuilds the caption on the UI thread. The counters microphoneGeneration,
+ * updateCaption rebuilds the caption on the UI thread. The counters microphoneGeneration,
  * sonioxTextGeneration and translationRequestId let late callbacks from worker threads be
  * discarded after a stop, reset or newer request.
  */
@@ -94,7 +94,7 @@ class CloudSpeechActivity : AppCompatActivity() {
     private lateinit var connectionStatusText: TextView
     private lateinit var transcriptScroll: ScrollView
     /**
-     * True between ACTION_DOWN and ACTION_UP/CANCEL on the transcript; while set, updateFourLines
+     * True between ACTION_DOWN and ACTION_UP/CANCEL on the transcript; while set, updateCaption
      * and refreshSpeakerColors skip the live rebuild so the text does not jump under the finger.
      */
     private var touchingTranscript = false
@@ -169,7 +169,7 @@ class CloudSpeechActivity : AppCompatActivity() {
     private var sonioxConnected = false
     /**
      * Set when the transcriber reports the device-blocked status text; startStreaming then refuses
-     * to connect and updateFourLines keeps showing the blocked notice.
+     * to connect and updateCaption keeps showing the blocked notice.
      */
     private var deviceBlocked = false
     /**
@@ -187,7 +187,7 @@ class CloudSpeechActivity : AppCompatActivity() {
      * answers synchronously without a network call.
      */
     private val translateCache = ConcurrentHashMap<String, String>()
-    private val libreTranslateUrl =
+    private val googleTranslateUrl =
         "https://translate.googleapis.com/translate_a/single"
     /**
      * Fixed when the activity is built from TranscriptionEngineSelection.active; it selects the
@@ -328,7 +328,7 @@ class CloudSpeechActivity : AppCompatActivity() {
     private val sampleRate = 16000
     /**
      * finalLines and finalLineSpeakers are parallel lists (line i was spoken by speaker i);
-     * updateFourLines zips them, so they must grow and shrink together.
+     * updateCaption zips them, so they must grow and shrink together.
      */
     private val finalLines = mutableListOf<String>()
 
@@ -488,7 +488,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                     if (historyLines.isEmpty()) {
                         showTranscriptionNotice("אין חיבור לאינטרנט...")
                     } else {
-                        updateFourLines()
+                        updateCaption()
                     }
                 }
             }
@@ -590,7 +590,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 (density * 8).toInt(),
             )
         ) {
-            updateFourLines()
+            updateCaption()
         }
     }
     /**
@@ -727,12 +727,11 @@ class CloudSpeechActivity : AppCompatActivity() {
         }
         // Keeps the display on while the caption screen is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val contentContext = this
 
-        // Caption view; its initial size and typeface are replaced by updateFourLines on every
+        // Caption view; its initial size and typeface are replaced by updateCaption on every
         // render.
         resultText =
-            TextView(contentContext).apply {
+            TextView(this).apply {
                 id =
                     R.id.transcriptCaptionText
 
@@ -785,7 +784,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             }
         // Hidden in subtitle-only mode, where the dot alone carries the status.
         connectionStatusText =
-            TextView(contentContext).apply {
+            TextView(this).apply {
                 text =
                     "🟠 מתחבר... / CONNECTING"
 
@@ -806,7 +805,7 @@ class CloudSpeechActivity : AppCompatActivity() {
 
         // In subtitle-only mode the dot is focusable and opens the connection details on tap.
         connectionDot =
-            TextView(contentContext).apply {
+            TextView(this).apply {
                 id =
                     R.id.transcriptionConnectionDot
                 text = "●"
@@ -846,7 +845,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             }
         // Opens settings; in background mode the extra tells settings that captions are still
         // running.
-        val backButton =
+        val settingsButton =
             TextView(this).apply {
                 text = "⚙"
                 textSize = 28f
@@ -903,7 +902,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                         )
                         .apply()
 
-                    updateFourLines()
+                    updateCaption()
                 }
             }
         // Saves the history as "<name>_dd-MM-yyyy_HH-mm.txt" in a SmartGlasses folder under the
@@ -1110,7 +1109,7 @@ class CloudSpeechActivity : AppCompatActivity() {
 
                         layoutDirection =
                             View.LAYOUT_DIRECTION_LTR
-                        addView(backButton)
+                        addView(settingsButton)
                         addView(
                             resetButton,
                             LinearLayout.LayoutParams(
@@ -1258,7 +1257,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 )
             }
         soundIndicator =
-            TextView(contentContext).apply {
+            TextView(this).apply {
                 text =
                     "♪ מוזיקה"
 
@@ -1289,7 +1288,7 @@ class CloudSpeechActivity : AppCompatActivity() {
         )
 
         languageIndicator =
-            TextView(contentContext).apply {
+            TextView(this).apply {
                 text =
                     "אנגלית"
 
@@ -1357,7 +1356,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                             if (
                                 transcriptViewport.followsLive
                             ) {
-                                updateFourLines()
+                                updateCaption()
                             } else {
                                 // Check the distance from the bottom once
                                 // the scroll has settled.
@@ -1417,7 +1416,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             },
         )
         // The first render shows any restored transcript before streaming begins.
-        updateFourLines()
+        updateCaption()
 
         val handler =
             Handler(
@@ -1551,7 +1550,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             if (segments.isNotEmpty()) {
                 lastTranscriptTime = System.currentTimeMillis()
             }
-            updateFourLines()
+            updateCaption()
             // Rendering first shows the new interim text even while a final segment waits for
             // translation; then the next queued final starts if none is in flight.
             processNextSonioxSegment()
@@ -1641,7 +1640,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             10_000,
         )
 
-        if(historyLines.isEmpty()) { showTranscriptionNotice("מתחבר למערכת התמלול...") } else { updateFourLines() }
+        if(historyLines.isEmpty()) { showTranscriptionNotice("מתחבר למערכת התמלול...") } else { updateCaption() }
     }
 
     /**
@@ -1742,7 +1741,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             true
 
         runOnUiThread {
-            if(historyLines.isEmpty()) { showTranscriptionNotice("⚠ החיבור אבד\nמנסה להתחבר מחדש...") } else { updateFourLines() }
+            if(historyLines.isEmpty()) { showTranscriptionNotice("⚠ החיבור אבד\nמנסה להתחבר מחדש...") } else { updateCaption() }
         }
 
         isStreaming =
@@ -2030,7 +2029,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 persistHistoryIfAllowed()
                 if (!transcriptionVisible) Log.d("STV_LIFECYCLE", "Final caption saved while screen hidden")
                 processingSonioxSegment = null
-                updateFourLines()
+                updateCaption()
                 // Posting the next step instead of calling it avoids deep recursion, because cache
                 // hits and same-language segments reach complete immediately.
                 watchdogHandler.post { processNextSonioxSegment() }
@@ -2050,7 +2049,7 @@ class CloudSpeechActivity : AppCompatActivity() {
      * With Soniox it shows every final line followed by the interim segments; otherwise the last
      * 14 finals plus the interim line, or the last 15 finals.
      */
-    private fun updateFourLines() {
+    private fun updateCaption() {
         if (
             deviceBlocked
         ) {
@@ -2392,7 +2391,7 @@ class CloudSpeechActivity : AppCompatActivity() {
                 // Source language is auto-detected and only the target is given; the text is
                 // URL-encoded as UTF-8.
                 val url =
-                    "$libreTranslateUrl?client=gtx&sl=auto&tl=$targetLanguage&dt=t&q=$q"
+                    "$googleTranslateUrl?client=gtx&sl=auto&tl=$targetLanguage&dt=t&q=$q"
 
                 val request =
                     Request.Builder()
@@ -2609,7 +2608,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             )
             touchingTranscript = false
             lastCaptionRenderLog = -2_000L
-            updateFourLines()
+            updateCaption()
         }
         microphoneRetried = false
 
@@ -2642,7 +2641,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             return
         }
 
-        updateFourLines()
+        updateCaption()
     }
     /**
      * Background mode keeps the service transcribing and only reports the screen hidden;
@@ -2695,7 +2694,7 @@ class CloudSpeechActivity : AppCompatActivity() {
             isFinishing || isDestroyed
         ) return
         if (transcriptViewport.followsLive && !touchingTranscript) {
-            updateFourLines()
+            updateCaption()
             return
         }
 

@@ -1,1 +1,0 @@
-package il.co.mimelor.smartglasses

@@ -7,7 +7,7 @@
 package il.co.mimelor.smartglasses
 
 internal class SonioxCaptionFilter(private val targetLanguage: String?) {
-    private val previousLanguageBySpeaker = mutableMapOf<Pair<String, Boolean>, Boolean>()
+    private val previousVerdictBySpeaker = mutableMapOf<Pair<String, Boolean>, Boolean>()
 
     fun accepts(
         language: String,
@@ -31,12 +31,12 @@ internal class SonioxCaptionFilter(private val targetLanguage: String?) {
         } else if (language.isBlank() && !text.any { it.isLetter() }) {
             // If no verdict has been recorded for this key, the lookup yields null, so the token
             // is rejected.
-            previousLanguageBySpeaker[key] == true
+            previousVerdictBySpeaker[key] == true
         } else false
         if (observePrevious) {
             // Letterless tokens with no language never overwrite the stored verdict, so they
             // cannot flip later punctuation.
-            if (language.isNotBlank() || text.any { it.isLetter() }) previousLanguageBySpeaker[key] = accepted
+            if (language.isNotBlank() || text.any { it.isLetter() }) previousVerdictBySpeaker[key] = accepted
         }
         return accepted
     }

@@ -360,31 +360,31 @@ internal class SonioxTranscriber(
                         ?.takeIf { it.socket === webSocket }?.firstPcmAt
                     val segments = mutableListOf<SonioxSegment>()
                     for (i in 0 until tokens.length()) {
-                        val t = tokens.getJSONObject(i)
-                        val language = t.optString("language")
-                        val translation = t.optString("translation_status")
-                        val tokenText = t.optString("text")
+                        val tokenJson = tokens.getJSONObject(i)
+                        val language = tokenJson.optString("language")
+                        val translation = tokenJson.optString("translation_status")
+                        val tokenText = tokenJson.optString("text")
                         if (translation == "translation") translatedTokens++
                         if (language.isBlank()) unlabelledTokens++
                         val accepted = filter.accepts(
                             language,
                             translation,
-                            t.optString("source_language"),
-                            t.optString("speaker"),
+                            tokenJson.optString("source_language"),
+                            tokenJson.optString("speaker"),
                             tokenText,
-                            t.optBoolean("is_final"),
+                            tokenJson.optBoolean("is_final"),
                         )
                         if (accepted) {
                             val speaker =
-                                if (t.isNull("speaker")) null else t.optString("speaker").takeIf { it.isNotBlank() }
+                                if (tokenJson.isNull("speaker")) null else tokenJson.optString("speaker").takeIf { it.isNotBlank() }
                             // With a translation target every accepted segment is labelled with
                             // that target language. Otherwise it gets the token's language, and
                             // null when that is blank.
                             val segmentLanguage = translationTarget ?: language.takeIf { it.isNotBlank() }
-                            val isFinal = t.optBoolean("is_final", false)
+                            val isFinal = tokenJson.optBoolean("is_final", false)
                             // Only tokens with visible text get a capture time, offset from the first PCM sent.
-                            val startMs = t.optLong("start_ms", -1L).takeIf { ms ->
-                                ms >= 0L && t.optString("text").any { it.isLetterOrDigit() }
+                            val startMs = tokenJson.optLong("start_ms", -1L).takeIf { ms ->
+                                ms >= 0L && tokenJson.optString("text").any { it.isLetterOrDigit() }
                             }
                             // start_ms is an offset from the first PCM frame sent. For example,
                             // with firstPcmAt 10_000 and start_ms 1_250 the segment gets 11_250,

@@ -41,14 +41,14 @@ fun Activity.showSpeakerColorPicker(index: Int, initial: Int, saved: (Int) -> Un
     // persists across renders.
     val hsv = FloatArray(3).also { Color.colorToHSV(selected, it) }
     // One-based for display, so index 0 is shown as speaker 1.
-    val colorNumber = index + 1
+    val speakerNumber = index + 1
 
     val layout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(16), dp(8), dp(16), dp(16))
     }
     val preview = TextView(this).apply {
-        text = "דובר $colorNumber — זהו תמלול לדוגמה"
+        text = "דובר $speakerNumber — זהו תמלול לדוגמה"
         textSize = 24f
         setPadding(dp(8), dp(12), dp(8), dp(12))
     }
@@ -171,7 +171,7 @@ fun Activity.showSpeakerColorPicker(index: Int, initial: Int, saved: (Int) -> Un
     // shows the initial color before the dialog appears.
     render()
     val dialog = AlertDialog.Builder(this)
-        .setTitle("צבע דובר $colorNumber")
+        .setTitle("צבע דובר $speakerNumber")
         .setView(ScrollView(this).apply { addView(layout) })
         .setPositiveButton("שמור", null)
         .setNegativeButton("ביטול", null)

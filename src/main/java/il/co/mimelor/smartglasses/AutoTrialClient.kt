@@ -17,7 +17,6 @@ import com.google.firebase.auth.FirebaseAuth
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -39,8 +38,8 @@ class AutoTrialClient(private val endpoint: HttpUrl) {
         val main = Handler(Looper.getMainLooper())
         // These holders let the cancel handle reach the identity request and HTTP call, which are
         // created later inside callbacks.
-        val tokenRequest = Ref.ObjectRef<CancelTokenRequest?>()
-        val call = Ref.ObjectRef<Call?>()
+        var tokenRequest: CancelTokenRequest? = null
+        var call: Call? = null
         val auth = FirebaseAuth.getInstance()
         fun finish(code: String?) {
             // For example, a late NETWORK_FAILURE after a success was already reported fails
@@ -74,7 +73,7 @@ class AutoTrialClient(private val endpoint: HttpUrl) {
                 if (claims?.get("stvDeviceId") is String) {
                     return@addOnCompleteListener finish(null)
                 }
-                tokenRequest.element = FirebaseCloudIdentityProvider(
+                tokenRequest = FirebaseCloudIdentityProvider(
                     auth,
                     FirebaseAppCheck.getInstance(),
                 ).request { tokens ->
@@ -119,7 +118,7 @@ class AutoTrialClient(private val endpoint: HttpUrl) {
                                 .newCall(request)
                             // The call is stored before cancelled is checked, so a racing cancel()
                             // either finds the call to cancel or is seen here.
-                            call.element = issued
+                            call = issued
                             if (cancelled.get()) {
                                 issued.cancel()
                                 return@Thread
@@ -190,8 +189,8 @@ class AutoTrialClient(private val endpoint: HttpUrl) {
         return object : CancelTokenRequest {
             override fun cancel() {
                 cancelled.set(true)
-                tokenRequest.element?.cancel()
-                call.element?.cancel()
+                tokenRequest?.cancel()
+                call?.cancel()
             }
         }
     }

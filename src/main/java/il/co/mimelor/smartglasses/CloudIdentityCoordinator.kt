@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class CloudIdentityCoordinator(
     private val currentUid: () -> String?,
-    private val idToken: (((String?) -> Unit)) -> Unit,
-    private val appToken: (((String?) -> Unit)) -> Unit,
+    private val idToken: ((String?) -> Unit) -> Unit,
+    private val appToken: ((String?) -> Unit) -> Unit,
 ) : CloudIdentityProvider {
     override fun request(callback: (CloudIdentityTokens?) -> Unit): CancelTokenRequest {
         val cancelled = AtomicBoolean(false)

@@ -70,7 +70,7 @@ class CloudTemporaryTokenProvider(
                     return@requestOutcome
                 }
 
-                else -> (outcome as CloudIdentityOutcome.Ready).tokens
+                is CloudIdentityOutcome.Ready -> outcome.tokens
             }
             TrialPerformance.mark(StartupStage.TOKEN_REQUEST_BEGIN)
             val issuerStartedAt = TrialPerformance.now()

@@ -152,7 +152,7 @@ internal object MotherProfiles {
         }
         val body = JSONObject()
             .put("packageName", "il.co.mimelor.smartglasses")
-            .put("versionCode", 64)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("versionName", "1.8-mother")
             .put("profileRevision", current.revision)
             .toString()

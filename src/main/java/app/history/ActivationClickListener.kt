@@ -28,14 +28,14 @@ class ActivationClickListener : View.OnClickListener {
     val view: TextView
 
     /**
-     * The preference argument is stored in view and settings in host, so view gets the
+     * The speechLabel argument is stored in view and displayLabel in host, so view gets the
      * speech-language label and host gets the display-language label.
      */
-    constructor(source: SharedPreferences, preference: TextView, settings: TextView) {
+    constructor(source: SharedPreferences, speechLabel: TextView, displayLabel: TextView) {
         mode = 2
         this.source = source
-        view = preference
-        host = settings
+        view = speechLabel
+        host = displayLabel
     }
 
     constructor(source: EditText, activation: ActivationActivity, status: TextView) {
@@ -45,11 +45,11 @@ class ActivationClickListener : View.OnClickListener {
         view = status
     }
 
-    constructor(activation: ActivationActivity, source: EditText, prefs: Button) {
+    constructor(activation: ActivationActivity, source: EditText, activateButton: Button) {
         mode = 1
         host = activation
         this.source = source
-        view = prefs
+        view = activateButton
     }
 
     override fun onClick(v: View?) {
@@ -121,24 +121,24 @@ class ActivationClickListener : View.OnClickListener {
 
             else -> {
                 val prefs: SharedPreferences = source as SharedPreferences
-                val preference: TextView = host as TextView
+                val displayLabel: TextView = host as TextView
 
                 // Both pairs are read before any write so they can be exchanged. With nothing
                 // stored, one click sets speech to English/en and display to עברית/he.
-                val currentDisplayName: String = prefs.getString("speechLanguageName", "עברית") ?: "עברית"
-                val currentDisplayCode: String = prefs.getString("speechLanguageCode", "he") ?: "he"
-                val newDisplayName: String = prefs.getString("displayLanguageName", "English") ?: "English"
-                val newDisplayCode: String = prefs.getString("displayLanguageCode", "en") ?: "en"
+                val oldSpeechName: String = prefs.getString("speechLanguageName", "עברית") ?: "עברית"
+                val oldSpeechCode: String = prefs.getString("speechLanguageCode", "he") ?: "he"
+                val oldDisplayName: String = prefs.getString("displayLanguageName", "English") ?: "English"
+                val oldDisplayCode: String = prefs.getString("displayLanguageCode", "en") ?: "en"
 
                 prefs.edit()
-                    .putString("speechLanguageName", newDisplayName)
-                    .putString("speechLanguageCode", newDisplayCode)
-                    .putString("displayLanguageName", currentDisplayName)
-                    .putString("displayLanguageCode", currentDisplayCode)
+                    .putString("speechLanguageName", oldDisplayName)
+                    .putString("speechLanguageCode", oldDisplayCode)
+                    .putString("displayLanguageName", oldSpeechName)
+                    .putString("displayLanguageCode", oldSpeechCode)
                     .apply()
 
-                view.text = "\uD83C\uDFA4 שפת הדיבור: " + newDisplayName
-                preference.text = "\uD83C\uDF0D שפת התצוגה: " + currentDisplayName
+                view.text = "\uD83C\uDFA4 שפת הדיבור: " + oldDisplayName
+                displayLabel.text = "\uD83C\uDF0D שפת התצוגה: " + oldSpeechName
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.history;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,23 +19,23 @@ public final class HistoryAdapter extends ArrayAdapter {
     public final List files;
     public final Ref.ObjectRef selection;
 
-    public HistoryAdapter(HistoryActivity historyActivity, ArrayList arrayList, List list, Ref.ObjectRef holder) {
-        super(historyActivity, android.R.layout.simple_list_item_1, arrayList);
-        this.files = list;
-        this.selection = holder;
+    public HistoryAdapter(HistoryActivity historyActivity, ArrayList displayNames, List files, Ref.ObjectRef selection) {
+        super(historyActivity, android.R.layout.simple_list_item_1, displayNames);
+        this.files = files;
+        this.selection = selection;
     }
 
     @Override 
-    public final View getView(int position, View view, ViewGroup viewGroup) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View itemView = super.getView(position, view, viewGroup);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        View itemView = super.getView(position, convertView, parent);
         Intrinsics.checkNotNullExpressionValue(itemView, "getView(...)");
-        TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
+        TextView textView = itemView.findViewById(android.R.id.text1);
         // the selected file is shown in green, the rest in white
         if (Intrinsics.areEqual(((File) this.files.get(position)).getName(), this.selection.element)) {
-            textView.setTextColor(-16711936);
+            textView.setTextColor(Color.GREEN);
         } else {
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
         }
         textView.setTextSize(20.0f);
         return itemView;

@@ -26,57 +26,53 @@ public final class HistoryDialogClick implements DialogInterface.OnClickListener
     public final EditText nameEdit;
     public final File target;
     public final Object payload;
-    public final TextView statusView;
+    public final TextView transcriptView;
     public final HistoryActivity activity;
-    public final Ref.ObjectRef settings;
+    public final Ref.ObjectRef selection;
 
-    public HistoryDialogClick(EditText editText, File file, TextView textView, HistoryActivity historyActivity, EditText searchEdit, ListView listView, Ref.ObjectRef holder) {
+    public HistoryDialogClick(EditText nameInput, File historyDir, TextView transcriptView, HistoryActivity historyActivity, EditText searchEdit, ListView listView, Ref.ObjectRef selection) {
         this.mode = 0;
-        this.nameEdit = editText;
-        this.target = file;
-        this.statusView = textView;
+        this.nameEdit = nameInput;
+        this.target = historyDir;
+        this.transcriptView = transcriptView;
         this.activity = historyActivity;
         this.payload = searchEdit;
         this.listView = listView;
-        this.settings = holder;
+        this.selection = selection;
     }
 
-    public HistoryDialogClick(File file, TextView textView, HistoryActivity historyActivity, EditText editText, File historyDir, ListView listView, Ref.ObjectRef holder) {
+    public HistoryDialogClick(File file, TextView transcriptView, HistoryActivity historyActivity, EditText searchEdit, File historyDir, ListView listView, Ref.ObjectRef selection) {
         this.mode = 1;
         this.target = file;
-        this.statusView = textView;
+        this.transcriptView = transcriptView;
         this.activity = historyActivity;
-        this.nameEdit = editText;
+        this.nameEdit = searchEdit;
         this.payload = historyDir;
         this.listView = listView;
-        this.settings = holder;
+        this.selection = selection;
     }
 
     @Override 
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                EditText editText = (EditText) this.payload;
-                String str = HistoryActivity.emptyHistoryText;
-                String trim = StringsKt.trim((CharSequence) this.nameEdit.getText().toString()).toString();
-                if (StringsKt.isBlank(trim)) {
-                    trim = "";
+                EditText searchEdit = (EditText) this.payload;
+                String name = StringsKt.trim((CharSequence) this.nameEdit.getText().toString()).toString();
+                if (StringsKt.isBlank(name)) {
+                    name = "";
                 }
-                trim = trim.replace(File.separatorChar, '-');
-                File file = new File(this.target, trim + "_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date()) + ".txt");
-                FilesKt.writeText(file, this.statusView.getText().toString(), Charsets.UTF_8);
-                HistoryActivity historyActivity = this.activity;
-                Toast.makeText(historyActivity, "ההיסטוריה נשמרה בהצלחה", 0).show();
-                HistoryActivity.refreshList(editText, this.listView, this.statusView, historyActivity, this.target, this.settings);
+                name = name.replace(File.separatorChar, '-');
+                File file = new File(this.target, name + "_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date()) + ".txt");
+                FilesKt.writeText(file, this.transcriptView.getText().toString(), Charsets.UTF_8);
+                Toast.makeText(this.activity, "ההיסטוריה נשמרה בהצלחה", Toast.LENGTH_SHORT).show();
+                HistoryActivity.refreshList(searchEdit, this.listView, this.transcriptView, this.activity, this.target, this.selection);
                 return;
             default:
                 File historyDir = (File) this.payload;
-                String str2 = HistoryActivity.emptyHistoryText;
                 this.target.delete();
-                this.statusView.setText("אין עדיין היסטוריה");
-                HistoryActivity historyActivity2 = this.activity;
-                Toast.makeText(historyActivity2, "הקובץ נמחק", 0).show();
-                HistoryActivity.refreshList(this.nameEdit, this.listView, this.statusView, historyActivity2, historyDir, this.settings);
+                this.transcriptView.setText("אין עדיין היסטוריה");
+                Toast.makeText(this.activity, "הקובץ נמחק", Toast.LENGTH_SHORT).show();
+                HistoryActivity.refreshList(this.nameEdit, this.listView, this.transcriptView, this.activity, historyDir, this.selection);
                 return;
         }
     }

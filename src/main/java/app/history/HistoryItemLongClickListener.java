@@ -17,28 +17,27 @@ import java.util.List;
 public final class HistoryItemLongClickListener implements AdapterView.OnItemLongClickListener {
     public final HistoryActivity activity;
     public final Ref.ObjectRef selection;
-    public final EditText nameEdit;
+    public final EditText searchEdit;
     public final ListView listView;
     public final List files;
     public final File historyDir;
-    public final TextView titleView;
+    public final TextView transcriptView;
 
-    public HistoryItemLongClickListener(EditText editText, ListView listView, TextView textView, HistoryActivity historyActivity, File file, List list, Ref.ObjectRef holder) {
-        this.files = list;
+    public HistoryItemLongClickListener(EditText searchEdit, ListView listView, TextView transcriptView, HistoryActivity historyActivity, File historyDir, List files, Ref.ObjectRef selection) {
+        this.files = files;
         this.activity = historyActivity;
-        this.titleView = textView;
-        this.nameEdit = editText;
-        this.historyDir = file;
+        this.transcriptView = transcriptView;
+        this.searchEdit = searchEdit;
+        this.historyDir = historyDir;
         this.listView = listView;
-        this.selection = holder;
+        this.selection = selection;
     }
 
     @Override 
     public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
-        String str = HistoryActivity.emptyHistoryText;
         File target = (File) this.files.get(position);
         HistoryActivity ctx = this.activity;
-        new AlertDialog.Builder(ctx).setTitle("מחיקת קובץ").setMessage("למחוק את הקובץ?\n\n" + target.getName()).setPositiveButton("מחק", new HistoryDialogClick(target, this.titleView, ctx, this.nameEdit, this.historyDir, this.listView, this.selection)).setNegativeButton("ביטול", null).show();
+        new AlertDialog.Builder(ctx).setTitle("מחיקת קובץ").setMessage("למחוק את הקובץ?\n\n" + target.getName()).setPositiveButton("מחק", new HistoryDialogClick(target, this.transcriptView, ctx, this.searchEdit, this.historyDir, this.listView, this.selection)).setNegativeButton("ביטול", null).show();
         return true;
     }
 }

@@ -17,16 +17,16 @@ public final class HistorySearchWatcher implements TextWatcher {
     public final HistoryActivity activity;
     public final File historyDir;
     public final ListView listView;
-    public final Ref.ObjectRef settings;
-    public final TextView statusView;
+    public final Ref.ObjectRef selection;
+    public final TextView transcriptView;
 
-    public HistorySearchWatcher(EditText editText, ListView listView, TextView textView, HistoryActivity historyActivity, File file, Ref.ObjectRef holder) {
-        this.searchEdit = editText;
-        this.historyDir = file;
+    public HistorySearchWatcher(EditText searchEdit, ListView listView, TextView transcriptView, HistoryActivity historyActivity, File historyDir, Ref.ObjectRef selection) {
+        this.searchEdit = searchEdit;
+        this.historyDir = historyDir;
         this.listView = listView;
         this.activity = historyActivity;
-        this.settings = holder;
-        this.statusView = textView;
+        this.selection = selection;
+        this.transcriptView = transcriptView;
     }
 
     @Override 
@@ -39,8 +39,6 @@ public final class HistorySearchWatcher implements TextWatcher {
 
     @Override 
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        Ref.ObjectRef holder = this.settings;
-        TextView textView = this.statusView;
-        HistoryActivity.refreshList(this.searchEdit, this.listView, textView, this.activity, this.historyDir, holder);
+        HistoryActivity.refreshList(this.searchEdit, this.listView, this.transcriptView, this.activity, this.historyDir, this.selection);
     }
 }

@@ -10,18 +10,18 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class LanguageSelectedListener implements AdapterView.OnItemSelectedListener {
     public final MainActivity activity;
-    public final String[] languageCodes;
+    public final String[] languages;
 
-    public LanguageSelectedListener(MainActivity mainActivity, String[] languageCodes) {
+    public LanguageSelectedListener(MainActivity mainActivity, String[] languages) {
         this.activity = mainActivity;
-        this.languageCodes = languageCodes;
+        this.languages = languages;
     }
 
     @Override
     public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         SharedPreferences sharedPreferences = this.activity.prefs;
         if (sharedPreferences != null) {
-            sharedPreferences.edit().putString("selected_language", this.languageCodes[position]).apply();
+            sharedPreferences.edit().putString("selected_language", this.languages[position]).apply();
             return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("prefs");

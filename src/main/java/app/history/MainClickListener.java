@@ -1,6 +1,5 @@
 package app.history;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -44,7 +43,7 @@ public final class MainClickListener implements View.OnClickListener {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.startActivity(new Intent((Context)mainActivity, SettingsActivity.class));
+                mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class));
                 return;
             }
         }

@@ -28,16 +28,16 @@ public final class OptionSelectListener implements DialogInterface.OnClickListen
         switch (mode) {
             case 0: {
                 SharedPreferences prefs = (SharedPreferences) payload;
-                String[] strArr = (String[]) extra;
-                prefs.edit().putString("textColor", strArr[which]).apply();
+                String[] colors = (String[]) extra;
+                prefs.edit().putString("textColor", colors[which]).apply();
                 SettingsActivity.updatePreview(prefs, tv);
                 break;
             }
             case 1: {
-                SharedPreferences prefs2 = (SharedPreferences) payload;
-                Float[] fArr = (Float[]) extra;
-                prefs2.edit().putFloat("textSize", fArr[which].floatValue()).apply();
-                SettingsActivity.updatePreview(prefs2, tv);
+                SharedPreferences prefs = (SharedPreferences) payload;
+                Float[] sizes = (Float[]) extra;
+                prefs.edit().putFloat("textSize", sizes[which].floatValue()).apply();
+                SettingsActivity.updatePreview(prefs, tv);
                 break;
             }
         }

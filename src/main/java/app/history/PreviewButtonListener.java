@@ -26,36 +26,34 @@ public final class PreviewButtonListener implements View.OnClickListener {
         GlassesPreviewActivity activity = this.activity;
         switch (action) {
             case 0:
-                TextView textView = GlassesPreviewActivity.subtitleView;
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 break;
 
             case 1:
-                float newSize = activity.textSize;
+                float currentSize = activity.textSize;
                 // Shrinks in steps of 2 only above 12: from 13 one step gives 11, from 12 nothing
                 // happens.
-                if (newSize > 12.0F) {
-                    float minus = newSize - 2.0F;
-                    activity.textSize = minus;
-                    TextView textView2 = GlassesPreviewActivity.subtitleView;
-                    if (textView2 != null) {
-                        textView2.setTextSize(minus);
+                if (currentSize > 12.0F) {
+                    float smaller = currentSize - 2.0F;
+                    activity.textSize = smaller;
+                    TextView subtitle = GlassesPreviewActivity.subtitleView;
+                    if (subtitle != null) {
+                        subtitle.setTextSize(smaller);
                     }
                 }
                 break;
 
             case 2:
                 // Enlarging has no upper bound. textSize is stored even when subtitleView is null.
-                float plus = activity.textSize + 2.0F;
-                activity.textSize = plus;
-                TextView textView3 = GlassesPreviewActivity.subtitleView;
-                if (textView3 != null) {
-                    textView3.setTextSize(plus);
+                float larger = activity.textSize + 2.0F;
+                activity.textSize = larger;
+                TextView subtitle = GlassesPreviewActivity.subtitleView;
+                if (subtitle != null) {
+                    subtitle.setTextSize(larger);
                 }
                 break;
 
             default:
-                TextView textView4 = GlassesPreviewActivity.subtitleView;
                 activity.finish();
                 break;
         }

@@ -14,34 +14,33 @@ import kotlin.jvm.internal.Ref;
 
 public final class RenameHistoryListener implements View.OnClickListener {
     public final HistoryActivity activity;
-    public final File file;
-    public final TextView title;
-    public final EditText input;
+    public final File historyDir;
+    public final TextView transcriptView;
+    public final EditText searchEdit;
     public final ListView list;
-    public final Ref.ObjectRef store;
+    public final Ref.ObjectRef selection;
 
     /**
      * Parameter order differs from field order; callers must pass the caller's EditText first and
      * the File fifth.
      */
-    public RenameHistoryListener(EditText input, ListView list, TextView title, HistoryActivity activity, File file, Ref.ObjectRef store) {
+    public RenameHistoryListener(EditText searchEdit, ListView list, TextView transcriptView, HistoryActivity activity, File historyDir, Ref.ObjectRef selection) {
         this.activity = activity;
-        this.file = file;
-        this.title = title;
-        this.input = input;
+        this.historyDir = historyDir;
+        this.transcriptView = transcriptView;
+        this.searchEdit = searchEdit;
         this.list = list;
-        this.store = store;
+        this.selection = selection;
     }
 
     @Override
     public final void onClick(View view) {
-        String emptyText = HistoryActivity.emptyHistoryText;
         HistoryActivity activity = this.activity;
         // A fresh EditText is made on every click for the file name; it and the stored input are
         // both passed on to HistoryDialogClick.
-        EditText input = new EditText(activity);
-        input.setHint("שם הקובץ");
+        EditText nameInput = new EditText(activity);
+        nameInput.setHint("שם הקובץ");
         // The cancel button has no listener, so cancelling only closes the dialog.
-        new AlertDialog.Builder(activity).setTitle("שמור היסטוריה").setView(input).setPositiveButton("שמור", new HistoryDialogClick(input, this.file, this.title, activity, this.input, this.list, this.store)).setNegativeButton("ביטול", null).show();
+        new AlertDialog.Builder(activity).setTitle("שמור היסטוריה").setView(nameInput).setPositiveButton("שמור", new HistoryDialogClick(nameInput, this.historyDir, this.transcriptView, activity, this.searchEdit, this.list, this.selection)).setNegativeButton("ביטול", null).show();
     }
 }

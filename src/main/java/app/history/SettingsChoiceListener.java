@@ -38,13 +38,13 @@ public final class SettingsChoiceListener implements DialogInterface.OnClickList
                 break;
             }
             case 1: {
-                String[] languageNames2 = (String[]) payload;
-                String[] languageCodes2 = (String[]) extra;
+                String[] languageNames = (String[]) payload;
+                String[] languageCodes = (String[]) extra;
                 prefs.edit()
-                        .putString("speechLanguageName", languageNames2[which])
-                        .putString("speechLanguageCode", languageCodes2[which])
+                        .putString("speechLanguageName", languageNames[which])
+                        .putString("speechLanguageCode", languageCodes[which])
                         .apply();
-                tv.setText("🎤 שפת הדיבור: " + languageNames2[which]);
+                tv.setText("🎤 שפת הדיבור: " + languageNames[which]);
                 break;
             }
         }

@@ -1,6 +1,5 @@
 package app.history;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,7 +16,7 @@ public final class SettingsLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View view) {
         MainActivity mainActivity = this.activity;
-        mainActivity.startActivity(new Intent((Context)mainActivity, SettingsActivity.class));
+        mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class));
         return true;
     }
 }

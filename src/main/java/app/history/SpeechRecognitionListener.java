@@ -33,7 +33,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
     }
 
     @Override
-    public void onRmsChanged(float v) {
+    public void onRmsChanged(float rmsdB) {
     }
 
     @Override
@@ -97,8 +97,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
             spoken = "";
         }
         if (!StringsKt.isBlank(spoken)) {
-            MainActivity mainActivity = activity;
-            List<String> items = mainActivity.items;
+            List<String> items = activity.items;
             String cleanText = StringsKt.trim((CharSequence) spoken).toString();
             if (!StringsKt.isBlank(cleanText)) {
                 String currentLine = "";
@@ -106,7 +105,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
                 Matcher matcher = pattern.matcher(cleanText);
                 List words;
                 if (!matcher.find()) {
-                    words = CollectionsKt.listOf(cleanText.toString());
+                    words = CollectionsKt.listOf(cleanText);
                 } else {
                     ArrayList wordList = new ArrayList(10);
                     int lastIndex = 0;
@@ -146,7 +145,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
                     }
                 }
                 String currentText = CollectionsKt.joinToString(items, "\n", "", "", -1, "...", null);
-                mainActivity.subtitleText.setText(currentText);
+                activity.subtitleText.setText(currentText);
                 if (GlassesPreviewActivity.subtitleView != null) {
                     GlassesPreviewActivity.subtitleView.setText(currentText);
                 }

@@ -26,18 +26,15 @@ public final class TextConverter implements Function1 {
                 return String.format("%02X", Arrays.copyOf(objArr, 1));
             }
             case 1: {
-                Object[] objArr2 = new Object[1];
-                Byte by2 = (Byte) obj;
-                objArr2[0] = by2;
-                return String.format("%02X", Arrays.copyOf(objArr2, 1));
+                return String.format("%02X", (Byte) obj);
             }
             case 2: {
                 // Masking with 255 gives a value in 0..255, so -1 becomes "255" rather than "-1".
                 return String.valueOf(((Byte) obj).byteValue() & 255);
             }
             case 3: {
-                String str3 = (String) obj;
-                Log.e("SONIOX_SECURE", "Temporary key failed: ".concat(str3));
+                String reason = (String) obj;
+                Log.e("SONIOX_SECURE", "Temporary key failed: ".concat(reason));
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -47,16 +44,10 @@ public final class TextConverter implements Function1 {
                 return String.format("%02X", Arrays.copyOf(objArr3, 1));
             }
             case 5: {
-                Object[] objArr4 = new Object[1];
-                Byte by4 = (Byte) obj;
-                objArr4[0] = by4;
-                return String.format("%02X", Arrays.copyOf(objArr4, 1));
+                return String.format("%02X", (Byte) obj);
             }
             default: {
-                Object[] objArr5 = new Object[1];
-                Byte by5 = (Byte) obj;
-                objArr5[0] = by5;
-                return String.format("%02X", Arrays.copyOf(objArr5, 1));
+                return String.format("%02X", (Byte) obj);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
@@ -55,15 +56,12 @@ public final class TranscriptActionListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String emptyText;
-        int nextPageNumber;
         int currentAction = this.action;
         TextView transcriptView = this.textView;
         Object targetObject = this.target;
         switch (currentAction) {
             case 0:
                 Context context = (HistoryActivity) targetObject;
-                emptyText = HistoryActivity.emptyHistoryText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", transcriptView.getText().toString());
@@ -71,7 +69,6 @@ public final class TranscriptActionListener implements View.OnClickListener {
                 return;
             case 1:
                 Context exportContext = (HistoryActivity) targetObject;
-                emptyText = HistoryActivity.emptyHistoryText;
                 final String textToExport = transcriptView.getText().toString();
                 try {
                     // The result of mkdirs is ignored. If the folder cannot be created, the
@@ -85,21 +82,17 @@ public final class TranscriptActionListener implements View.OnClickListener {
                     String timestamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date());
                     final File pdfFile = new File(directory, "Transcript_" + timestamp + ".pdf");
                     final PdfDocument pdfDocument = new PdfDocument();
-                    // Flag 1 is Paint.ANTI_ALIAS_FLAG, and -16777216 is opaque black (0xFF000000).
-                    final Paint paint = new Paint(1);
+                    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // With right alignment, the x passed to drawText is the line's right edge,
                     // which suits right-to-left text.
                     paint.setTextAlign(Paint.Align.RIGHT);
-                    paint.setColor(-16777216);
+                    paint.setColor(Color.BLACK);
                     paint.setTextSize(12.0f);
-                    Paint measurePaint = paint;
                     // Pages are 595x842 points, which is A4 at 72 points per inch. Text ends at
                     // x=555 and wraps at 515 wide, giving a 40-point margin on both sides (595-555
                     // and 555-515).
-                    PdfDocument.Page firstPage = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, 1).create());
-                    PdfDocument.Page page = firstPage;
-                    Canvas firstCanvas = firstPage.getCanvas();
-                    Canvas canvas = firstCanvas;
+                    PdfDocument.Page page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, 1).create());
+                    Canvas canvas = page.getCanvas();
                     canvas.drawText("תמלול SmartGlasses", 555.0f, 50, paint);
                     int y = 90;
                     Iterator lineIterator = StringsKt.split(textToExport, new String[]{"\n"}, false, 0).iterator();
@@ -113,7 +106,7 @@ public final class TranscriptActionListener implements View.OnClickListener {
                             String candidate = line.length() != 0 ? line + " " + word : word;
                             // A word is added while the line still fits in 515 points. Otherwise
                             // the line built so far is drawn and the word starts the next one.
-                            if (measurePaint.measureText(candidate) <= 515.0f) {
+                            if (paint.measureText(candidate) <= 515.0f) {
                                 line = candidate;
                             } else {
                                 // The page-break check runs before drawing, so the lowest line on
@@ -121,19 +114,14 @@ public final class TranscriptActionListener implements View.OnClickListener {
                                 // and lines advance 28 points each.
                                 if (y > 800) {
                                     pdfDocument.finishPage(page);
-                                    nextPageNumber = pageNumber + 1;
-                                    PdfDocument.Page nextPage = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, nextPageNumber).create());
-                                    page = nextPage;
-                                    Canvas nextCanvas = nextPage.getCanvas();
-                                    canvas = nextCanvas;
+                                    pageNumber++;
+                                    page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, pageNumber).create());
+                                    canvas = page.getCanvas();
                                     y = 50;
-                                } else {
-                                    nextPageNumber = pageNumber;
                                 }
                                 canvas.drawText(line, 555.0f, y, paint);
                                 y += 28;
                                 line = word;
-                                pageNumber = nextPageNumber;
                             }
                         }
                         // Flushes the rest of each source line. A line that ends up empty draws
@@ -142,10 +130,8 @@ public final class TranscriptActionListener implements View.OnClickListener {
                             if (y > 800) {
                                 pdfDocument.finishPage(page);
                                 pageNumber++;
-                                PdfDocument.Page lastPage = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, pageNumber).create());
-                                page = lastPage;
-                                Canvas lastCanvas = lastPage.getCanvas();
-                                canvas = lastCanvas;
+                                page = pdfDocument.startPage(new PdfDocument.PageInfo.Builder(595, 842, pageNumber).create());
+                                canvas = page.getCanvas();
                                 y = 50;
                             }
                             canvas.drawText(line, 555.0f, y, paint);
@@ -178,22 +164,21 @@ public final class TranscriptActionListener implements View.OnClickListener {
                         Uri uri = FileProvider.getUriForFile(exportContext, exportContext.getPackageName() + ".fileprovider", pdfFile);
                         Intent viewIntent = new Intent("android.intent.action.VIEW");
                         viewIntent.setDataAndType(uri, "application/pdf");
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the viewer can read the
-                        // content URI.
-                        viewIntent.addFlags(1);
+                        // FLAG_GRANT_READ_URI_PERMISSION lets the viewer read the content URI.
+                        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             exportContext.startActivity(viewIntent);
                             return;
                         } catch (Exception activityError) {
-                            Toast.makeText(exportContext, "שגיאה: " + activityError.getMessage(), 1).show();
+                            Toast.makeText(exportContext, "שגיאה: " + activityError.getMessage(), Toast.LENGTH_LONG).show();
                             return;
                         }
                     } catch (Exception e) {
-                        Toast.makeText(exportContext, "PDF נשמר אבל לא נמצא יישום לפתיחה", 1).show();
+                        Toast.makeText(exportContext, "PDF נשמר אבל לא נמצא יישום לפתיחה", Toast.LENGTH_LONG).show();
                         return;
                     }
                 } catch (Exception e) {
-                    Toast.makeText(exportContext, "שגיאה: " + e.getMessage(), 1).show();
+                    Toast.makeText(exportContext, "שגיאה: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     return;
                 }
             default:

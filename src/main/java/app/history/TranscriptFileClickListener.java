@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.util.List;
 
 import kotlin.io.CloseableKt;
@@ -36,28 +35,25 @@ public final class TranscriptFileClickListener implements AdapterView.OnItemClic
     public final List files;
     public final Ref.ObjectRef nameHolder;
     public final TextView contentView;
-    public final EditText editText;
+    public final EditText searchEdit;
     public final ListView listView;
 
-    public TranscriptFileClickListener(EditText editText, ListView listView, TextView textView, HistoryActivity historyActivity, File file, List list, Ref.ObjectRef nameHolder) {
-        this.files = list;
+    public TranscriptFileClickListener(EditText searchEdit, ListView listView, TextView contentView, HistoryActivity historyActivity, File directory, List files, Ref.ObjectRef nameHolder) {
+        this.files = files;
         this.nameHolder = nameHolder;
         this.activity = historyActivity;
-        this.contentView = textView;
-        this.editText = editText;
-        this.directory = file;
+        this.contentView = contentView;
+        this.searchEdit = searchEdit;
+        this.directory = directory;
         this.listView = listView;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         try {
-            String emptyText = HistoryActivity.emptyHistoryText;
-            List files = this.files;
-            File file = (File) files.get(position);
-            Ref.ObjectRef nameHolder = this.nameHolder;
+            File file = (File) this.files.get(position);
             // The name is stored before branching, so a PDF selection records it too.
-            nameHolder.element = file.getName();
+            this.nameHolder.element = file.getName();
             HistoryActivity historyActivity = this.activity;
             // This branch returns early: no text is loaded and refreshList is not called.
             if (FilesKt.getExtension(file).equals("pdf")) {
@@ -65,16 +61,15 @@ public final class TranscriptFileClickListener implements AdapterView.OnItemClic
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/pdf");
                 // Grants the viewer read access to the content URI.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     historyActivity.startActivity(intent);
                 } catch (ActivityNotFoundException noViewer) {
-                    Toast.makeText(historyActivity, "לא נמצא יישום לפתיחת PDF", 0).show();
+                    Toast.makeText(historyActivity, "לא נמצא יישום לפתיחת PDF", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
-            Charset charset = Charsets.UTF_8;
-            InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
+            InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8);
             String content;
             try {
                 StringWriter writer = new StringWriter();
@@ -94,8 +89,8 @@ public final class TranscriptFileClickListener implements AdapterView.OnItemClic
             }
             inputStreamReader.close();
             this.contentView.setText(content);
-            Toast.makeText(historyActivity, "הקובץ נפתח", 0).show();
-            HistoryActivity.refreshList(this.editText, this.listView, this.contentView, historyActivity, this.directory, nameHolder);
+            Toast.makeText(historyActivity, "הקובץ נפתח", Toast.LENGTH_SHORT).show();
+            HistoryActivity.refreshList(this.searchEdit, this.listView, this.contentView, historyActivity, this.directory, this.nameHolder);
         } catch (Throwable thrown) {
             // Any Throwable, checked ones included, reaches the caller of onItemClick unchanged.
             throw sneakyThrow(thrown);

@@ -42,10 +42,8 @@ public final class ActivationActivity extends AppCompatActivity {
         Function1<Resources, Boolean> detectDarkMode = res -> (res.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         // Both bar styles share one dark-mode detector, so the bars follow the theme together.
         View decorView = getWindow().getDecorView();
-        Resources resources = decorView.getResources();
-        boolean statusBarIsDark = (Boolean) detectDarkMode.invoke(resources);
-        Resources navigationResources = decorView.getResources();
-        boolean navigationBarIsDark = (Boolean) detectDarkMode.invoke(navigationResources);
+        boolean statusBarIsDark = detectDarkMode.invoke(decorView.getResources());
+        boolean navigationBarIsDark = detectDarkMode.invoke(decorView.getResources());
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -73,9 +71,8 @@ public final class ActivationActivity extends AppCompatActivity {
         startButton.setOnClickListener(new ActivationClickListener(this, licenseInput, activateButton));
 
         View activationRoot =  findViewById(R.id.activation_root);
-        View rootView = activationRoot;
         // Pads the root by the system bars so the content clears them.
-        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(activationRoot, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;

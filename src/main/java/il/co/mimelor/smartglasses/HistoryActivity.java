@@ -33,11 +33,11 @@ import kotlin.text.StringsKt;
  * Lists saved .txt and .pdf transcripts and lets the user filter, open, rename and manage them.
  */
 public final class HistoryActivity extends AppCompatActivity {
-    public static String emptyHistoryText = "";
+    public static String historyText = "";
 
     /** Hands the session text to the next HistoryActivity; the caption screen calls it. */
     public static void setHistoryText(String text) {
-        emptyHistoryText = text;
+        historyText = text;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class HistoryActivity extends AppCompatActivity {
         TextView openFolderButton= findViewById(R.id.open_folder_button);
         TextView selectAllButton= findViewById(R.id.select_all_button);
         EditText filterText= findViewById(R.id.filter_history_edit_text);
-        ListView historyListTextView= findViewById(R.id.history_list_view);
+        ListView historyList= findViewById(R.id.history_list_view);
 
         // Transcripts live in app-specific external storage, so no storage permission is needed.
         final File transcriptFolder =new File(getExternalFilesDir(null), "SmartGlasses");
@@ -65,14 +65,14 @@ public final class HistoryActivity extends AppCompatActivity {
 
         Ref.ObjectRef listState = new Ref.ObjectRef();
 
-        emptyHistoryLabel.setText(StringsKt.isBlank(emptyHistoryText) ? "אין עדיין היסטוריה" : emptyHistoryText);
+        emptyHistoryLabel.setText(StringsKt.isBlank(historyText) ? "אין עדיין היסטוריה" : historyText);
 
-        refreshList(filterText, historyListTextView, emptyHistoryLabel, this, transcriptFolder, listState);
+        refreshList(filterText, historyList, emptyHistoryLabel, this, transcriptFolder, listState);
 
-        filterText.addTextChangedListener(new HistorySearchWatcher(filterText, historyListTextView, emptyHistoryLabel, this, transcriptFolder, listState));
+        filterText.addTextChangedListener(new HistorySearchWatcher(filterText, historyList, emptyHistoryLabel, this, transcriptFolder, listState));
         addNewButton.setOnClickListener(new HistoryButtonListener(this, 0));
         backToSettingsButton.setOnClickListener(new HistoryButtonListener(this,1));
-        renameHistoryButton.setOnClickListener(new RenameHistoryListener(filterText, historyListTextView, emptyHistoryLabel, this, transcriptFolder, listState));
+        renameHistoryButton.setOnClickListener(new RenameHistoryListener(filterText, historyList, emptyHistoryLabel, this, transcriptFolder, listState));
         openFolderButton.setOnClickListener(new TranscriptActionListener(emptyHistoryLabel, this));
         selectAllButton.setOnClickListener(new TranscriptActionListener(this, emptyHistoryLabel, 1));
     }

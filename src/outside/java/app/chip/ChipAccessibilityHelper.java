@@ -5,7 +5,6 @@ import app.access.TouchExploreHelper;
 import app.node.NodeAction;
 import app.node.NodeInfo;
 
-import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -24,15 +23,14 @@ public final class ChipAccessibilityHelper extends TouchExploreHelper {
     }
 
     @Override 
-    public final void collectVirtualViews(ArrayList arrayList) {
-        arrayList.add(0);
-        Rect rect = Chip.C;
+    public final void collectVirtualViews(ArrayList virtualViewIds) {
+        virtualViewIds.add(0);
         Chip chip = this.chip;
         if (chip.c()) {
             ChipShapeDrawable drawable = chip.k;
             // virtual view 1 is the close icon
             if (drawable != null && drawable.closeIconVisible && chip.n != null) {
-                arrayList.add(1);
+                virtualViewIds.add(1);
             }
         }
     }
@@ -40,7 +38,7 @@ public final class ChipAccessibilityHelper extends TouchExploreHelper {
     @Override 
     public final void populateVirtualNode(int virtualViewId, NodeInfo node) {
         AccessibilityNodeInfo accessibilityNodeInfo = node.info;
-        CharSequence charSequence = "";
+        CharSequence chipText = "";
         if (virtualViewId == 1) {
             Chip chip = this.chip;
             CharSequence closeIconContentDescription = chip.getCloseIconContentDescription();
@@ -48,9 +46,9 @@ public final class ChipAccessibilityHelper extends TouchExploreHelper {
                 accessibilityNodeInfo.setContentDescription(closeIconContentDescription);
             } else {
                 if (!TextUtils.isEmpty(chip.getText())) {
-                    charSequence = chip.getText();
+                    chipText = chip.getText();
                 }
-                accessibilityNodeInfo.setContentDescription(chip.getContext().getString(R.string.mtrl_chip_close_icon_content_description, charSequence).trim());
+                accessibilityNodeInfo.setContentDescription(chip.getContext().getString(R.string.mtrl_chip_close_icon_content_description, chipText).trim());
             }
             accessibilityNodeInfo.setBoundsInParent(Chip.a(chip));
             node.addAction(NodeAction.CLICK);

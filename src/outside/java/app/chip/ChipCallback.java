@@ -57,9 +57,9 @@ public final class ChipCallback extends FontCallback {
                     helper.dirty = true;
                     TextDelegate delegate = (TextDelegate) helper.delegate.get();
                     if (delegate != null) {
-                        ChipShapeDrawable drawable2 = (ChipShapeDrawable) delegate;
-                        drawable2.updateTextBounds();
-                        drawable2.invalidateSelf();
+                        ChipShapeDrawable delegateDrawable = (ChipShapeDrawable) delegate;
+                        delegateDrawable.updateTextBounds();
+                        delegateDrawable.invalidateSelf();
                         return;
                     }
                     return;

@@ -42,9 +42,9 @@ public final class LruWriteAction implements l_2 {
                 storage.c(prefs, value);
                 // The set read from prefs is copied before adding, so the stored instance is never
                 // changed in place.
-                HashSet hashSet = new HashSet((Collection) u_2.q(prefs, setKey, new HashSet()));
-                hashSet.add(value);
-                prefs.c(setKey, hashSet);
+                HashSet updatedSet = new HashSet((Collection) u_2.q(prefs, setKey, new HashSet()));
+                updatedSet.add(value);
+                prefs.c(setKey, updatedSet);
             }
             return null;
         }
@@ -59,7 +59,7 @@ public final class LruWriteAction implements l_2 {
                 // it.
                 long currentCount = ((Long) u_2.q(prefs, countKey, 0L)).longValue();
                 String oldestKeyName = "";
-                Set set = new HashSet();
+                Set oldestSet = new HashSet();
                 String oldest = null;
                 for (Map.Entry entry : (Set<Map.Entry>) prefs.a().entrySet()) {
                     if (entry.getValue() instanceof Set) {
@@ -70,28 +70,28 @@ public final class LruWriteAction implements l_2 {
                             if (oldest == null || oldest.compareTo(item) > 0) {
                                 oldestKeyName = ((T.d_2) entry.getKey()).a;
                                 oldest = item;
-                                set = entryValues;
+                                oldestSet = entryValues;
                             }
                         }
                     }
                 }
-                HashSet hashSet = new HashSet(set);
-                hashSet.remove(oldest);
-                prefs.c(s0.a_2.E(oldestKeyName), hashSet);
+                HashSet trimmedSet = new HashSet(oldestSet);
+                trimmedSet.remove(oldest);
+                prefs.c(s0.a_2.E(oldestKeyName), trimmedSet);
                 T.d_2 trimmedCountKey = h_2.c;
                 count = currentCount - 1;
-                Long valueOf = Long.valueOf(count);
+                Long trimmedCount = Long.valueOf(count);
                 k2.g.e(trimmedCountKey, "key");
-                prefs.c(trimmedCountKey, valueOf);
+                prefs.c(trimmedCountKey, trimmedCount);
             }
         }
-        HashSet hashSet2 = new HashSet((Collection) u_2.q(prefs, setKey, new HashSet()));
-        hashSet2.add(value);
-        prefs.c(setKey, hashSet2);
+        HashSet updatedSet = new HashSet((Collection) u_2.q(prefs, setKey, new HashSet()));
+        updatedSet.add(value);
+        prefs.c(setKey, updatedSet);
         T.d_2 newCountKey = h_2.c;
-        Long valueOf2 = Long.valueOf(count + 1);
+        Long newCount = Long.valueOf(count + 1);
         k2.g.e(newCountKey, "key");
-        prefs.c(newCountKey, valueOf2);
+        prefs.c(newCountKey, newCount);
         T.d_2 lastValueKey = h_2.d;
         k2.g.e(lastValueKey, "key");
         // The last value is written last; the early path above compares against it.

@@ -2,7 +2,7 @@ package app.history;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -36,10 +36,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 CloudSpeechActivity activity = this.activity;
-                SharedPreferences sharedPreferences = activity.prefs;
                 // The finalized texts are stored before leaving for settings. Only texts are
                 // stored, not speakers.
-                sharedPreferences.edit().putString("lastSessionHistory", Y1.h_2.R(activity.finalizedTexts, "\n", null, null, null, 62)).apply();
+                activity.prefs.edit().putString("lastSessionHistory", Y1.h_2.R(activity.finalizedTexts, "\n", null, null, null, 62)).apply();
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
                 return;
             }
@@ -55,10 +54,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 activity.interimText = "";
                 activity.transcriptFile = null;
                 activity.savedCount = 0;
-                SharedPreferences sharedPreferences = activity.prefs;
                 // The stored history is removed too, so a cleared session does not come back from
                 // preferences.
-                sharedPreferences.edit().remove("lastSessionHistory").apply();
+                activity.prefs.edit().remove("lastSessionHistory").apply();
                 activity.updateResultView();
                 return;
             }
@@ -67,12 +65,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // With nothing finalized there is nothing to save. Pending or interim text alone
                 // does not count.
                 if (activity.finalizedTexts.isEmpty()) {
-                    Toast.makeText(activity, "אין עדיין תמלול לשמירה", 0).show();
+                    Toast.makeText(activity, "אין עדיין תמלול לשמירה", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 final EditText editText = new EditText(activity);
                 editText.setHint("שם הקובץ");
-                editText.setGravity(17);
+                editText.setGravity(Gravity.CENTER);
                 // The EditText goes to the save listener, so the name is read when the button is
                 // pressed, not when the dialog opens.
                 new AlertDialog.Builder(activity).setTitle("שמירת תמלול").setView(editText).setPositiveButton("שמור", new SendCodeListener(editText, activity, 0)).setNegativeButton("ביטול", null).show();
@@ -88,15 +86,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         Y1.i_2.L();
                         throw null;
                     }
-                    String str = (String) obj;
+                    String line = (String) obj;
                     ArrayList speakers = activity.finalizedSpeakers;
                     // Speakers are matched to texts by position. An index past the end of
                     // finalizedSpeakers reads as -1, and that line gets no label.
                     int speaker = ((Number) (index >= 0 && index < speakers.size() ? speakers.get(index) : Integer.valueOf(-1))).intValue();
                     if (speaker >= 0) {
-                        str = activity.speakerLabel(speaker) + ": " + str;
+                        line = activity.speakerLabel(speaker) + ": " + line;
                     }
-                    labeledTexts.add(str);
+                    labeledTexts.add(line);
                     index = nextIndex;
                 }
                 ArrayList lines = Y1.h_2.V(labeledTexts);
@@ -110,7 +108,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // Assigned before startActivity. The Intent carries no extras, so this static
                 // field is what hands the text to the next screen.
-                HistoryActivity.emptyHistoryText = Y1.h_2.R(lines, "\n", null, null, null, 62);
+                HistoryActivity.historyText = Y1.h_2.R(lines, "\n", null, null, null, 62);
                 activity.startActivity(new Intent(activity, HistoryActivity.class));
                 return;
             }
@@ -140,7 +138,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     list = Y1.h_2.U(distinctSpeakers);
                 }
                 if (list.isEmpty()) {
-                    Toast.makeText(activity, "עדיין לא זוהו דוברים", 0).show();
+                    Toast.makeText(activity, "עדיין לא זוהו דוברים", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ArrayList labels = new ArrayList<>(Y1.j_2.M(list));

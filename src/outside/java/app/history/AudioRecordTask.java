@@ -1,6 +1,8 @@
 package app.history;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import buffers.ByteDataFactory;
 import bytes.ByteData;
@@ -39,8 +41,8 @@ public final class AudioRecordTask implements Task {
             // The same rate, channel and encoding values must be passed to the constructor below.
             // The floor of 3200 bytes would be 100 ms if SAMPLE_RATE were 16000 with one 2-byte
             // channel.
-            bufSize = Math.max(android.media.AudioRecord.getMinBufferSize(activity.SAMPLE_RATE, 16, 2), 3200);
-            recorder = new android.media.AudioRecord(6, activity.SAMPLE_RATE, 16, 2, bufSize);
+            bufSize = Math.max(android.media.AudioRecord.getMinBufferSize(activity.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200);
+            recorder = new android.media.AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, activity.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
             byte[] buffer = new byte[bufSize];
             recorder.startRecording();
 
@@ -107,21 +109,20 @@ public final class AudioRecordTask implements Task {
                         // needs a peak over 1500 and a rate from 0.05 to 0.22 inclusive. Failing
                         // that, a peak over 1000 gets the second label, and 800..1000 stays empty.
                         if (maxAmplitude >= 800) {
-                            boolean overall = maxAmplitude > 1500;
-                            boolean roomNoise = 0.05f <= crossRate;
-                            boolean voiceLikeCross = !(crossRate > 0.22f);
-                            boolean calmVoice = roomNoise && voiceLikeCross && overall;
-                            if (calmVoice) {
+                            boolean loud = maxAmplitude > 1500;
+                            boolean aboveMinRate = 0.05f <= crossRate;
+                            boolean belowMaxRate = !(crossRate > 0.22f);
+                            boolean musicLike = aboveMinRate && belowMaxRate && loud;
+                            if (musicLike) {
                                 tag = "♪ מוזיקה";
                             } else {
-                                boolean overallVary = maxAmplitude > 1000;
-                                if (overallVary) {
+                                boolean noisy = maxAmplitude > 1000;
+                                if (noisy) {
                                     tag = "רעש";
                                 }
                             }
                         }
-                        String finalTag = tag;
-                        activity.runOnUiThread(new TextUpdater(1, activity, finalTag));
+                        activity.runOnUiThread(new TextUpdater(1, activity, tag));
                     }
                 }
                 android.util.Log.d("PCM_HEAD", collections.CollectionUtils.joinToString(collections.ArrayUtils.asList(buffer), ",", null, null, new TextConverter(2), 30));

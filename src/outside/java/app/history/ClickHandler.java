@@ -46,10 +46,10 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
         this.first = indicesList;
     }
 
-    public ClickHandler(KeyEvent.Callback nameInput, Object maybeEditText, int i) {
-        this.kind = i;
-        this.first = nameInput;
-        this.second = maybeEditText;
+    public ClickHandler(KeyEvent.Callback first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 // Timestamps have minute resolution, so two saves with the same name in one minute
                 // get the same file name.
                 String timestamp = new SimpleDateFormat("dd-MM-yyyy_HH-mm", Locale.getDefault()).format(new Date());
-                File saveDir = new File((File) activity.getExternalFilesDir((String) null), "SmartGlasses");
+                File saveDir = new File(activity.getExternalFilesDir(null), "SmartGlasses");
                 if (!saveDir.exists()) {
                     saveDir.mkdirs();
                 }
@@ -75,21 +75,20 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 List<String> items = new ArrayList(IterableUtils.collectionSize(texts));
                 int idx = 0;
                 for (String text : texts) {
-                    int i = idx++;
-                    String t = text;
+                    int lineIndex = idx++;
                     // A line with no recorded speaker gives null. Speakers 0, 1 and 2 get numbered
                     // prefixes; null or any other index gets the generic prefix.
-                    Integer speaker = (Integer) CollectionUtils.getOrNull(activity.lineSpeakers, i);
+                    Integer speaker = (Integer) CollectionUtils.getOrNull(activity.lineSpeakers, lineIndex);
                     String prefix = (speaker != null && speaker == 0) ? "דובר 1" :
                                     (speaker != null && speaker == 1) ? "דובר 2" :
                                     (speaker != null && speaker == 2) ? "דובר 3" : "דובר";
-                    items.add(prefix + ": " + t);
+                    items.add(prefix + ": " + text);
                 }
                 
                 // Entries are separated by a blank line.
                 String content = CollectionUtils.joinToString(items, "\n\n", (CharSequence) null, (CharSequence) null, null, 62);
                 FileUtils.writeText(file, content, TextCharsets.DEFAULT);
-                Toast.makeText(activity, "התמלול נשמר בהצלחה", 0).show();
+                Toast.makeText(activity, "התמלול נשמר בהצלחה", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 1: {
@@ -97,8 +96,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 List<Integer> indices = (List<Integer>) this.first;
                 // which is the chosen row, mapped through indices to a speaker index. Negative
                 // indices open nothing.
-                int index = indices.get(which);
-                int speakerIndex = index;
+                int speakerIndex = indices.get(which);
                 if (speakerIndex >= 0) {
                     EditText nameInput = new EditText(activity);
                     nameInput.setHint("שם הדובר");
@@ -110,7 +108,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                         .setTitle("שינוי שם " + activity.speakerLabel(speakerIndex))
                         .setView(nameInput)
                         .setPositiveButton("שמור", new SaveNameListener(nameInput, activity, speakerIndex))
-                        .setNegativeButton("ביטול", (DialogInterface.OnClickListener) null)
+                        .setNegativeButton("ביטול", null)
                         .show();
                 }
                 break;

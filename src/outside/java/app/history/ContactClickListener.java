@@ -24,26 +24,23 @@ public final class ContactClickListener implements View.OnClickListener {
         final SupportActivity supportActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int i = SupportActivity.UNUSED_FLAG;
                 supportActivity.sendSupportMessage("\u05e9\u05dc\u05d5\u05dd, \u05d0\u05e0\u05d9 \u05e6\u05e8\u05d9\u05da \u05e2\u05d6\u05e8\u05d4 \u05d1\u05d0\u05e4\u05dc\u05d9\u05e7\u05e6\u05d9\u05d9\u05ea SmartGlasses");
                 return;
             }
             case 1: {
-                int i = SupportActivity.UNUSED_FLAG;
                 // ACTION_DIAL only fills in the number in the dialer, so no call permission is
                 // needed.
-                Uri uriParse = Uri.parse("tel:+15555550100");
-                Intent intent = new Intent("android.intent.action.DIAL", uriParse);
+                Uri uri = Uri.parse("tel:+15555550100");
+                Intent intent = new Intent("android.intent.action.DIAL", uri);
                 supportActivity.startActivity(intent);
                 return;
             }
             default: {
-                int i = SupportActivity.UNUSED_FLAG;
-                Uri uriParse = Uri.parse("mailto:support@mail.example");
+                Uri uri = Uri.parse("mailto:support@mail.example");
                 // SENDTO with a mailto: URI limits handlers to email apps. The data must be set as
                 // well as the action.
                 Intent intent = new Intent("android.intent.action.SENDTO");
-                intent.setData(uriParse);
+                intent.setData(uri);
                 intent.putExtra("android.intent.extra.SUBJECT", "SmartGlasses - \u05d1\u05e7\u05e9\u05ea \u05ea\u05de\u05d9\u05db\u05d4");
                 supportActivity.startActivity(intent);
                 return;

@@ -25,22 +25,22 @@ public final class DeviceNameResolver implements Runnable {
     public final void run() {
         String text = this.name;
         if (!StringUtils.isBlank(text)) {
-            String str = this.key;
+            String speakerText = this.key;
             // -1 is used when the key is null or not an integer.
-            int intKey = -1;
-            if (str != null) {
-                Integer num = strings.NumberParser.toIntOrNull(str);
+            int speaker = -1;
+            if (speakerText != null) {
+                Integer num = strings.NumberParser.toIntOrNull(speakerText);
                 if (num != null) {
-                    intKey = num.intValue();
+                    speaker = num.intValue();
                 }
             }
-            String previousText = this.previous;
+            String language = this.previous;
             CloudSpeechActivity appActivity = this.activity;
             // A missing or blank language, or one equal to the target, skips translation.
-            if (previousText == null || StringUtils.isBlank(previousText) || previousText.equals(appActivity.targetLanguage)) {
-                CloudSpeechActivity.appendTranscript(intKey, appActivity, text);
+            if (language == null || StringUtils.isBlank(language) || language.equals(appActivity.targetLanguage)) {
+                CloudSpeechActivity.appendTranscript(speaker, appActivity, text);
             } else {
-                appActivity.translateText(text, appActivity.targetLanguage, new TranslationCallback(appActivity, intKey, 1));
+                appActivity.translateText(text, appActivity.targetLanguage, new TranslationCallback(appActivity, speaker, 1));
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.history;
 
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -8,8 +7,6 @@ import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
-import android.view.View;
-import android.widget.TextView;
 
 import il.co.mimelor.smartglasses.CloudSpeechActivity;
 
@@ -45,8 +42,7 @@ public final class DisplayUpdater implements Runnable {
             case 2: {
                 CloudSpeechActivity activity = this.activity;
                 activity.finishSession();
-                TextView textView = activity.resultText;
-                textView.setText("השירות אינו פעיל\nאנא פנה לתמיכה");
+                activity.resultText.setText("השירות אינו פעיל\nאנא פנה לתמיכה");
                 return;
             }
             case 3: {
@@ -55,8 +51,7 @@ public final class DisplayUpdater implements Runnable {
                 return;
             }
             case 4: {
-                TextView textView = this.activity.resultText;
-                textView.setText("השירות אינו פעיל\nאנא פנה לתמיכה");
+                this.activity.resultText.setText("השירות אינו פעיל\nאנא פנה לתמיכה");
                 return;
             }
             case 5: {
@@ -77,8 +72,7 @@ public final class DisplayUpdater implements Runnable {
                     texts.add(activity.interimText);
                     speakers.add(Integer.valueOf(activity.lastSpeaker));
                 }
-                SharedPreferences colorPrefs = activity.prefs;
-                String colorName = colorPrefs.getString("textColor", "white");
+                String colorName = activity.prefs.getString("textColor", "white");
                 // -1 is opaque white (0xFFFFFFFF). It stays for null, "white" and any unknown
                 // name.
                 int baseColor = -1;
@@ -89,23 +83,21 @@ public final class DisplayUpdater implements Runnable {
                     if (hashCode != -734239628) {
                         if (hashCode != 112785) {
                             if (hashCode == 98619139 && colorName.equals("green")) {
-                                baseColor = -16711936;
+                                baseColor = Color.GREEN;
                             }
                         } else if (colorName.equals("red")) {
-                            baseColor = -65536;
+                            baseColor = Color.RED;
                         }
                     } else if (colorName.equals("yellow")) {
-                        baseColor = -256;
+                        baseColor = Color.YELLOW;
                     }
                 }
                 float textSize = 32.0f;
                 // The size may have been stored as a string
                 try {
-                    SharedPreferences sizePrefs = activity.prefs;
-                    textSize = sizePrefs.getFloat("textSize", 32.0f);
+                    textSize = activity.prefs.getFloat("textSize", 32.0f);
                 } catch (ClassCastException unused) {
-                    SharedPreferences fallbackPrefs = activity.prefs;
-                    String sizeText = fallbackPrefs.getString("textSize", "32");
+                    String sizeText = activity.prefs.getString("textSize", "32");
                     if (sizeText != null) {
                         Float parsed = q2.k_2.I(sizeText);
                         if (parsed != null) {
@@ -113,17 +105,14 @@ public final class DisplayUpdater implements Runnable {
                         }
                     }
                 }
-                TextView sizeView = activity.resultText;
-                sizeView.setTextSize(textSize);
-                SharedPreferences boldPrefs = activity.prefs;
-                boolean bold = boldPrefs.getBoolean("textBold", false);
-                TextView typefaceView = activity.resultText;
+                activity.resultText.setTextSize(textSize);
+                boolean bold = activity.prefs.getBoolean("textBold", false);
                 if (bold) {
                     typeface = Typeface.DEFAULT_BOLD;
                 } else {
                     typeface = Typeface.DEFAULT;
                 }
-                typefaceView.setTypeface(typeface);
+                activity.resultText.setTypeface(typeface);
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                 int index = 0;
                 for (Object obj : texts) {
@@ -141,7 +130,7 @@ public final class DisplayUpdater implements Runnable {
                     if (!q2.e_2.Y(speakerLabel)) {
                         spannableStringBuilder.append(speakerLabel.concat(": "));
                     }
-                    spannableStringBuilder.append((CharSequence) line);
+                    spannableStringBuilder.append(line);
                     // end is read before the newline is appended, so the newline stays outside the
                     // span. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so later appends do not widen it.
                     int end = spannableStringBuilder.length();
@@ -149,7 +138,7 @@ public final class DisplayUpdater implements Runnable {
                     // ids, including -1, use the preference colour.
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(speaker != 0 ? speaker != 1 ? speaker != 2 ? baseColor : -256 : Color.rgb(255, 70, 70) : Color.rgb(0, 170, 255)), start, end, 33);
                     if (index < Y1.i_2.J(texts)) {
-                        spannableStringBuilder.append((CharSequence) "\n");
+                        spannableStringBuilder.append("\n");
                     }
                     index = nextIndex;
                 }
@@ -159,9 +148,9 @@ public final class DisplayUpdater implements Runnable {
                 // The first letter decides the direction, not the first character. Leading digits,
                 // spaces or punctuation are skipped, and a speaker label counts as text.
                 for (int i = 0; i < shownText.length(); i++) {
-                    char charAt = shownText.charAt(i);
-                    if (Character.isLetter(charAt)) {
-                        firstLetter = Character.valueOf(charAt);
+                    char ch = shownText.charAt(i);
+                    if (Character.isLetter(ch)) {
+                        firstLetter = Character.valueOf(ch);
                         break;
                     }
                 }
@@ -169,30 +158,20 @@ public final class DisplayUpdater implements Runnable {
                 char charValue = firstLetter != null ? firstLetter.charValue() : (char) 0;
                 // With no letter at all, charValue is 0 and the left-to-right branch is taken.
                 if ('\u0590' <= charValue && charValue < 2304) {
-                    View layoutView = activity.resultText;
-                    layoutView.setLayoutDirection(1);
-                    View directionView = activity.resultText;
-                    directionView.setTextDirection(4);
-                    View alignmentView = activity.resultText;
+                    activity.resultText.setLayoutDirection(1);
+                    activity.resultText.setTextDirection(4);
                     // Both branches align to VIEW_START (5), so the side follows the layout
                     // direction. Gravity is TOP|END here and TOP|START below.
-                    alignmentView.setTextAlignment(5);
-                    TextView gravityView = activity.resultText;
-                    gravityView.setGravity(8388661);
+                    activity.resultText.setTextAlignment(5);
+                    activity.resultText.setGravity(8388661);
                 } else {
-                    View layoutView = activity.resultText;
-                    layoutView.setLayoutDirection(0);
-                    View directionView = activity.resultText;
-                    directionView.setTextDirection(3);
-                    View alignmentView = activity.resultText;
-                    alignmentView.setTextAlignment(5);
-                    TextView gravityView = activity.resultText;
-                    gravityView.setGravity(8388659);
+                    activity.resultText.setLayoutDirection(0);
+                    activity.resultText.setTextDirection(3);
+                    activity.resultText.setTextAlignment(5);
+                    activity.resultText.setGravity(8388659);
                 }
-                TextView shownView = activity.resultText;
-                shownView.setText(spannableStringBuilder);
-                TextView shownViewAgain = activity.resultText;
-                shownViewAgain.setText(spannableStringBuilder);
+                activity.resultText.setText(spannableStringBuilder);
+                activity.resultText.setText(spannableStringBuilder);
                 return;
             }
             case 6: {
@@ -200,8 +179,7 @@ public final class DisplayUpdater implements Runnable {
                 // The connection-lost message replaces the text only when nothing is finalized
                 // yet. Otherwise the transcript stays visible.
                 if (activity.finalizedTexts.isEmpty()) {
-                    TextView textView = activity.resultText;
-                    textView.setText("⚠ החיבור אבד\nמנסה להתחבר מחדש...");
+                    activity.resultText.setText("⚠ החיבור אבד\nמנסה להתחבר מחדש...");
                     return;
                 }
                 activity.updateResultView();
@@ -217,7 +195,7 @@ public final class DisplayUpdater implements Runnable {
                 CloudSpeechActivity activity = this.activity;
                 // The status views may be null, so each one is checked before use.
                 if (activity.connectionDot != null) {
-                    activity.setStatusColor(-256);
+                    activity.setStatusColor(Color.YELLOW);
                     return;
                 }
                 return;
@@ -225,12 +203,11 @@ public final class DisplayUpdater implements Runnable {
             case 9: {
                 CloudSpeechActivity activity = this.activity;
                 if (activity.connectionDot != null) {
-                    activity.setStatusColor(-65536);
+                    activity.setStatusColor(Color.RED);
                 }
                 if (activity.resultText != null) {
                     if (activity.finalizedTexts.isEmpty()) {
-                        TextView textView = activity.resultText;
-                        textView.setText("אין חיבור לאינטרנט...");
+                        activity.resultText.setText("אין חיבור לאינטרנט...");
                         return;
                     }
                     activity.updateResultView();
@@ -241,7 +218,7 @@ public final class DisplayUpdater implements Runnable {
             case 10: {
                 CloudSpeechActivity activity = this.activity;
                 if (activity.connectionDot != null) {
-                    activity.setStatusColor(-256);
+                    activity.setStatusColor(Color.YELLOW);
                 }
                 // While still listening, kind 11 runs after 1.5 s on the main looper.
                 if (activity.listening) {
@@ -266,8 +243,7 @@ public final class DisplayUpdater implements Runnable {
                 // Shows the green status. A placeholder appears only until the first finalized
                 // text exists.
                 if (activity.finalizedTexts.isEmpty()) {
-                    TextView textView = activity.resultText;
-                    textView.setText("מקשיב...");
+                    activity.resultText.setText("מקשיב...");
                     return;
                 }
                 activity.updateResultView();

@@ -32,18 +32,17 @@ public final class FinalTranscriptHandler implements j2.q_2 {
         switch (this.kind) {
             case 0: {
                 CloudSpeechActivity cloudSpeechActivity = (CloudSpeechActivity) this.target;
-                String str = (String) obj;
-                String str2 = (String) obj2;
-                String str3 = (String) obj3;
-                int i = CloudSpeechActivity.DEFAULT_MODE;
-                Log.d("SONIOX", "Final: " + str + " Speaker: " + str2 + " Language: " + str3 + " Display: " + cloudSpeechActivity.displayMode);
+                String text = (String) obj;
+                String speaker = (String) obj2;
+                String language = (String) obj3;
+                Log.d("SONIOX", "Final: " + text + " Speaker: " + speaker + " Language: " + language + " Display: " + cloudSpeechActivity.displayMode);
                 // Hebrew name of the detected language code, or the code itself
                 String languageLabel;
                 // A null language gives an empty label. Unknown codes are shown as the raw code.
-                if (str3 == null) {
+                if (language == null) {
                     languageLabel = "";
                 } else {
-                    switch (str3) {
+                    switch (language) {
                         case "ar":
                             languageLabel = "\u05e2\u05e8\u05d1\u05d9\u05ea";
                             break;
@@ -78,7 +77,7 @@ public final class FinalTranscriptHandler implements j2.q_2 {
                             languageLabel = "\u05d8\u05d5\u05e8\u05e7\u05d9\u05ea";
                             break;
                         default:
-                            languageLabel = str3;
+                            languageLabel = language;
                             break;
                     }
                 }
@@ -93,9 +92,9 @@ public final class FinalTranscriptHandler implements j2.q_2 {
                     textView.setText(languageLabel);
                 }
                 // The label update is queued before the DeviceNameResolver task.
-                // DeviceNameResolver receives the raw code str3, not the label.
+                // DeviceNameResolver receives the raw code in language, not the label.
                 cloudSpeechActivity.runOnUiThread(new TextUpdater(2, cloudSpeechActivity, languageLabel));
-                cloudSpeechActivity.runOnUiThread(new DeviceNameResolver(str, str2, str3, cloudSpeechActivity));
+                cloudSpeechActivity.runOnUiThread(new DeviceNameResolver(text, speaker, language, cloudSpeechActivity));
                 return X1.h_2.a;
             }
             case 1:
@@ -109,8 +108,7 @@ public final class FinalTranscriptHandler implements j2.q_2 {
                 return X1.h_2.a;
             }
             default: {
-                z2.g gVar = (z2.g) this.target;
-                gVar.b();
+                ((z2.g) this.target).b();
                 return X1.h_2.a;
             }
         }

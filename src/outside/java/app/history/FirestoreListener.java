@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import il.co.mimelor.smartglasses.SupportActivity;
-
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -25,9 +23,8 @@ public final class FirestoreListener implements s1.f {
         switch (this.kind) {
             case 0: {
                 TextView textView = (TextView) this.primary;
-                String str = (String) this.secondary;
+                String deviceCode = (String) this.secondary;
                 s1.e_2 snapshot = (s1.e_2) obj;
-                int i = SupportActivity.UNUSED_FLAG;
                 Object active = null;
                 // A null snapshot, a missing document or a missing field all leave active null.
                 if (snapshot != null) {
@@ -42,12 +39,12 @@ public final class FirestoreListener implements s1.f {
                     active = (Boolean) s1.e_2.a(active, "active", Boolean.class);
                 }
                 // Only an explicit FALSE selects the first text; null and true both fall to the
-                // second. Both texts end with str.
+                // second. Both texts end with deviceCode.
                 if (k2.g.a(active, Boolean.FALSE)) {
-                    textView.setText("\u05de\u05e6\u05d1 \u05d4\u05e9\u05d9\u05e8\u05d5\u05ea: \u05d7\u05e1\u05d5\u05dd\n\u05e7\u05d5\u05d3 \u05d4\u05de\u05db\u05e9\u05d9\u05e8: ".concat(str));
+                    textView.setText("\u05de\u05e6\u05d1 \u05d4\u05e9\u05d9\u05e8\u05d5\u05ea: \u05d7\u05e1\u05d5\u05dd\n\u05e7\u05d5\u05d3 \u05d4\u05de\u05db\u05e9\u05d9\u05e8: ".concat(deviceCode));
                     return;
                 } else {
-                    textView.setText("\u05de\u05e6\u05d1 \u05d4\u05e9\u05d9\u05e8\u05d5\u05ea: \u05e4\u05e2\u05d9\u05dc\n\u05e7\u05d5\u05d3 \u05d4\u05de\u05db\u05e9\u05d9\u05e8: ".concat(str));
+                    textView.setText("\u05de\u05e6\u05d1 \u05d4\u05e9\u05d9\u05e8\u05d5\u05ea: \u05e4\u05e2\u05d9\u05dc\n\u05e7\u05d5\u05d3 \u05d4\u05de\u05db\u05e9\u05d9\u05e8: ".concat(deviceCode));
                     return;
                 }
             }
@@ -110,11 +107,11 @@ public final class FirestoreListener implements s1.f {
                     }
                 } catch (ExecutionException e) {
                     throw new AssertionError("INTERNAL ASSERTION FAILED: Failed to register a listener for a single document", e);
-                } catch (InterruptedException e2) {
+                } catch (InterruptedException e) {
                     // Restores the interrupt flag before rethrowing, so code further up can still
                     // see it.
                     Thread.currentThread().interrupt();
-                    throw new AssertionError("INTERNAL ASSERTION FAILED: Failed to register a listener for a single document", e2);
+                    throw new AssertionError("INTERNAL ASSERTION FAILED: Failed to register a listener for a single document", e);
                 }
             }
         }

@@ -15,14 +15,14 @@ public final class SaveNameListener implements DialogInterface.OnClickListener {
     public final CloudSpeechActivity activity;
     public final int position;
 
-    public SaveNameListener(EditText editText, CloudSpeechActivity activity, int i) {
+    public SaveNameListener(EditText editText, CloudSpeechActivity activity, int position) {
         this.editText = editText;
         this.activity = activity;
-        this.position = i;
+        this.position = position;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         String text = StringUtils.trim(editText.getText().toString()).toString();
         // Blank input keeps the existing label, so a name cannot be cleared from here.
         if (!StringUtils.isBlank(text)) {

@@ -108,12 +108,11 @@ public final class SonioxStreamManager {
             sent = socket.g(2, W1.c.g(Arrays.copyOf(buffer, buffer.length)));
         }
 
-        N2.g socket2 = this.socket;
+        N2.g currentSocket = this.socket;
         Long queue = null;
-        if (socket2 != null) {
-            synchronized (socket2) {
-                long j = socket2.p;
-                queue = j;
+        if (currentSocket != null) {
+            synchronized (currentSocket) {
+                queue = currentSocket.p;
             }
         }
 

@@ -89,7 +89,7 @@ public final class SpeechSocketListener extends I2.l_2 {
                 Log.d("STV_TIME", "Deepgram message received: " + System.currentTimeMillis());
                 // Holds the speaker of the first word, or -1 when the first alternative has no
                 // words array or its first entry is not an object.
-                int i = 0;
+                int firstSpeaker = 0;
                 ArrayList sessionTexts = ((CloudSpeechActivity) this.target).sessionTexts;
                 ArrayList finalizedTexts = ((CloudSpeechActivity) this.target).finalizedTexts;
                 try {
@@ -103,12 +103,12 @@ public final class SpeechSocketListener extends I2.l_2 {
                         if (wordsArray != null) {
                             JSONObject firstWordObj = wordsArray.optJSONObject(0);
                             if (firstWordObj != null) {
-                                i = firstWordObj.optInt("speaker", -1);
+                                firstSpeaker = firstWordObj.optInt("speaker", -1);
                             } else {
-                                i = -1;
+                                firstSpeaker = -1;
                             }
                         } else {
-                            i = -1;
+                            firstSpeaker = -1;
                         }
                         String liveText = "" + transcript;
                         if (!q2.e_2.Y(transcript)) {
@@ -120,7 +120,7 @@ public final class SpeechSocketListener extends I2.l_2 {
                             if (isFinal) {
                                 // Copied so the translation callback gets the speaker of this
                                 // result.
-                                int speaker = i;
+                                int speaker = firstSpeaker;
                                 // When the two languages pass this check the text is shown as is;
                                 // otherwise it goes through translateText and is added later by
                                 // TranslationCallback.
@@ -131,9 +131,9 @@ public final class SpeechSocketListener extends I2.l_2 {
                                     if (!k2.g.a(sessionTexts.isEmpty() ? null : sessionTexts.get(sessionTexts.size() - 1), liveText)) {
                                         Log.d("LATENCY", "DIRECT TO SCREEN time=" + System.currentTimeMillis() + " text=" + liveText);
                                         ((CloudSpeechActivity) this.target).sessionTexts.add(liveText);
-                                        ((CloudSpeechActivity) this.target).sessionSpeakers.add(i);
+                                        ((CloudSpeechActivity) this.target).sessionSpeakers.add(firstSpeaker);
                                         ((CloudSpeechActivity) this.target).finalizedTexts.add(liveText);
-                                        ((CloudSpeechActivity) this.target).finalizedSpeakers.add(i);
+                                        ((CloudSpeechActivity) this.target).finalizedSpeakers.add(firstSpeaker);
                                         ((CloudSpeechActivity) this.target).autoSaveTranscript();
                                         // The cap is applied after the add and auto-save and drops
                                         // one entry, so the list stays at 200 or fewer as long as
@@ -163,7 +163,7 @@ public final class SpeechSocketListener extends I2.l_2 {
                                 ((CloudSpeechActivity) this.target).interimText = "";
                             } else {
                                 ((CloudSpeechActivity) this.target).interimText = liveText;
-                                ((CloudSpeechActivity) this.target).lastSpeaker = i;
+                                ((CloudSpeechActivity) this.target).lastSpeaker = firstSpeaker;
                                 ((CloudSpeechActivity) this.target).updateResultView();
                             }
                             ((CloudSpeechActivity) this.target).updateResultView();
@@ -178,10 +178,9 @@ public final class SpeechSocketListener extends I2.l_2 {
             }
             default: {
                 TranscriptCallback transcriptCallback = ((SonioxStreamManager) this.target).errorSink;
-                String message = text;
-                Log.d("SONIOX_RAW", message);
+                Log.d("SONIOX_RAW", text);
                 try {
-                    JSONObject json = new JSONObject(message);
+                    JSONObject json = new JSONObject(text);
                     // A message with finished set to true is ignored entirely.
                     if (!json.optBoolean("finished", false)) {
                         String errorMessage = json.optString("error_message");
@@ -243,11 +242,11 @@ public final class SpeechSocketListener extends I2.l_2 {
                 } catch (Exception e) {
                     // Parse failures are reported through errorSink with a fallback text and never
                     // rethrown.
-                    String message2 = e.getMessage();
-                    if (message2 == null) {
-                        message2 = "שגיאה בפענוח תשובת Soniox";
+                    String message = e.getMessage();
+                    if (message == null) {
+                        message = "שגיאה בפענוח תשובת Soniox";
                     }
-                    transcriptCallback.onText(message2);
+                    transcriptCallback.onText(message);
                     return;
                 }
             }
@@ -256,14 +255,12 @@ public final class SpeechSocketListener extends I2.l_2 {
 
     @Override
     public final void U(A2.B_2 socket, A2.w_2 response) throws JSONException {
-        AudioRecordTask task;
         switch (this.mode) {
             // Mode 0 posts a display update to the UI thread and starts an AudioRecordTask for
             // this socket on its own thread.
             case 0:
                 ((CloudSpeechActivity) this.target).runOnUiThread(new DisplayUpdater((CloudSpeechActivity) this.target, 12));
-                task = new AudioRecordTask((CloudSpeechActivity) this.target, socket);
-                new a2.a_2(task).start();
+                new a2.a_2(new AudioRecordTask((CloudSpeechActivity) this.target, socket)).start();
                 return;
             // connecting and retryCount are reset here, so the next reconnect starts counting from
             // zero.

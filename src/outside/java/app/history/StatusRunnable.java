@@ -9,10 +9,10 @@ public final class StatusRunnable implements Runnable {
     public final callbacks.ValueCallback callback;
     public final String text;
 
-    public StatusRunnable(callbacks.ValueCallback translationCallback, String str, int i) {
-        this.kind = i;
-        this.callback = translationCallback;
-        this.text = str;
+    public StatusRunnable(callbacks.ValueCallback callback, String text, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.text = text;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package app.history;
 
-import android.widget.TextView;
-
 import il.co.mimelor.smartglasses.CloudSpeechActivity;
 
 /**
@@ -45,12 +43,10 @@ public final class TextUpdater implements Runnable {
                 }
                 return;
             case 1:
-                TextView textView = activity.soundIndicator;
-                textView.setText(text);
+                activity.soundIndicator.setText(text);
                 return;
             default:
-                TextView languageView = activity.languageIndicator;
-                languageView.setText(text);
+                activity.languageIndicator.setText(text);
                 return;
         }
     }

@@ -16,11 +16,10 @@ public final class TranscriptCallback implements j2.l_2 {
     public final Object i(Object obj) {
         switch (this.kind) {
             case 0: {
-                String str = (String) obj;
-                int i = CloudSpeechActivity.DEFAULT_MODE;
-                Log.d("SONIOX", "Partial: ".concat(str));
+                String partialText = (String) obj;
+                Log.d("SONIOX", "Partial: ".concat(partialText));
                 // The view update is posted with runOnUiThread rather than done here.
-                this.activity.runOnUiThread(new TextUpdater(str, this.activity));
+                this.activity.runOnUiThread(new TextUpdater(partialText, this.activity));
                 return X1.h_2.a;
             }
             case 1: {
@@ -41,17 +40,16 @@ public final class TranscriptCallback implements j2.l_2 {
                 return X1.h_2.a;
             }
             default: {
-                String str3 = (String) obj;
-                int i3 = CloudSpeechActivity.DEFAULT_MODE;
+                String key = (String) obj;
                 SonioxStreamTranscriber sonioxStreamTranscriber = this.activity.sonioxTranscriber;
                 // A transcriber that already exists gets the key in place. The activity keeps the
                 // key whether or not a transcriber exists.
                 if (sonioxStreamTranscriber != null) {
-                    sonioxStreamTranscriber.key = str3;
+                    sonioxStreamTranscriber.key = key;
                 }
-                this.activity.temporaryKey = str3;
+                this.activity.temporaryKey = key;
                 Log.d("SONIOX_SECURE", "Creating transcriber with temporary key");
-                Log.d("SONIOX_SECURE", "Temporary key length = " + str3.length());
+                Log.d("SONIOX_SECURE", "Temporary key length = " + key.length());
                 Log.d("SONIOX_SECURE", "Key is ready for Soniox");
                 Log.d("SONIOX_SECURE", "Temporary Soniox key received");
                 return X1.h_2.a;

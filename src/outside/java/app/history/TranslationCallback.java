@@ -1,6 +1,5 @@
 package app.history;
 
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import il.co.mimelor.smartglasses.CloudSpeechActivity;
@@ -33,9 +32,8 @@ public final class TranslationCallback implements j2.l_2 {
                 activity.finalizedTexts.add(translatedText);
                 activity.finalizedSpeakers.add(Integer.valueOf(this.index));
                 activity.autoSaveTranscript();
-                SharedPreferences sharedPreferences = activity.prefs;
                 // Only the texts are persisted. Speaker ids are saved nowhere here.
-                sharedPreferences.edit().putString("lastSessionHistory", Y1.h_2.R(activity.finalizedTexts, "\n", null, null, null, 62)).apply();
+                activity.prefs.edit().putString("lastSessionHistory", Y1.h_2.R(activity.finalizedTexts, "\n", null, null, null, 62)).apply();
                 activity.updateResultView();
                 return X1.h_2.a;
             }

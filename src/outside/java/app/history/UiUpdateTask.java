@@ -11,9 +11,9 @@ public final class UiUpdateTask implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public UiUpdateTask(int i, CloudSpeechActivity activity, callbacks.ValueCallback translationCallback, String translated) {
+    public UiUpdateTask(int requestId, CloudSpeechActivity activity, callbacks.ValueCallback translationCallback, String translated) {
         this.kind = 0;
-        this.id = i;
+        this.id = requestId;
         this.target = activity;
         this.payload = translationCallback;
         this.extra = translated;

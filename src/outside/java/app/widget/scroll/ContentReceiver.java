@@ -31,13 +31,13 @@ public final class ContentReceiver {
         Context context = textView.getContext();
         boolean inserted = false;
         for (int index = 0; index < clip.getItemCount(); index++) {
-            ClipData.Item itemAt = clip.getItemAt(index);
+            ClipData.Item item = clip.getItemAt(index);
             // Flag bit 1 set means spans are dropped with toString. Otherwise the styled text is
             // kept.
             if ((flags & 1) == 0) {
-                itemText = itemAt.coerceToStyledText(context);
+                itemText = item.coerceToStyledText(context);
             } else {
-                CharSequence plainText = itemAt.coerceToText(context);
+                CharSequence plainText = item.coerceToText(context);
                 itemText = plainText instanceof Spanned ? plainText.toString() : plainText;
             }
             // Null items are skipped and do not trigger a separator.

@@ -45,8 +45,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         // Gives +1 or -1 from the sign of the vertical velocity. For 0 the division is 0/0 = NaN,
         // and (int) NaN is 0, so no direction means false.
         int direction = (int) (vertical / Math.abs(vertical));
-        float horizontal = state.c;
-        Math.abs(horizontal);
         if (direction == 0) {
             return false;
         }
@@ -108,9 +106,8 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
                 if (this.startDelayed || this.delay <= 0) {
                     this.scrollRunnable.run();
                 } else {
-                    A1.c runnable = this.scrollRunnable;
                     WeakHashMap weakHashMap = K_2.a;
-                    target.postOnAnimationDelayed(runnable, this.delay);
+                    target.postOnAnimationDelayed(this.scrollRunnable, this.delay);
                 }
                 this.startDelayed = true;
             }
@@ -178,9 +175,8 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         accelerations[0] = 0.001f;
         accelerations[1] = 0.001f;
         this.delay = tapTimeout;
-        a_2 scrollState = this.scrollState;
-        scrollState.a = 500;
-        scrollState.b = 500;
+        state.a = 500;
+        state.b = 500;
         this.symbolList = target;
     }
 

@@ -22,8 +22,7 @@ public final class ScrollViewAccessibilityDelegate extends J.b_2 {
 
     @Override // J.b_2
     public void c(View host, AccessibilityEvent event) {
-        int currentKind = this.kind;
-        switch (currentKind) {
+        switch (this.kind) {
             case 0:
                 super.c(host, event);
                 NestedScrollView scrollView = (NestedScrollView) host;
@@ -44,8 +43,7 @@ public final class ScrollViewAccessibilityDelegate extends J.b_2 {
 
     @Override // J.b_2
     public final void d(View host, K.i_2 info) {
-        int currentKind = this.kind;
-        switch (currentKind) {
+        switch (this.kind) {
             case 0:
                 this.a.onInitializeAccessibilityNodeInfo(host, info.a);
                 NestedScrollView nestedScrollView = (NestedScrollView) host;
@@ -88,10 +86,8 @@ public final class ScrollViewAccessibilityDelegate extends J.b_2 {
 
     @Override // J.b_2
     public boolean g(View host, int action, Bundle args) {
-        boolean handled;
         int targetScrollY;
-        int currentKind = this.kind;
-        switch (currentKind) {
+        switch (this.kind) {
             case 0:
                 // Actions handled by the superclass win. Only unhandled ones are paged here.
                 if (super.g(host, action, args)) {
@@ -110,7 +106,6 @@ public final class ScrollViewAccessibilityDelegate extends J.b_2 {
                 }
                 // 4096 and 8192 are ACTION_SCROLL_FORWARD and ACTION_SCROLL_BACKWARD.
                 if (action == 4096 || action == android.R.id.accessibilityActionScrollDown) {
-                    handled = true;
                     int viewportHeight = height - nestedScrollView.getPaddingBottom() - nestedScrollView.getPaddingTop();
                     // Pages by one viewport minus padding, capped at the range. Height 1000,
                     // padding 20+20, scrollY 0 and range 1500 gives a target of 960. At the end
@@ -118,7 +113,7 @@ public final class ScrollViewAccessibilityDelegate extends J.b_2 {
                     targetScrollY = Math.min(nestedScrollView.getScrollY() + viewportHeight, nestedScrollView.getScrollRange());
                     if (targetScrollY != nestedScrollView.getScrollY()) {
                         nestedScrollView.u(0 - nestedScrollView.getScrollX(), targetScrollY - nestedScrollView.getScrollY(), true);
-                        return handled;
+                        return true;
                     }
                 } else {
                     if (action != 8192 && action != android.R.id.accessibilityActionScrollUp) {

@@ -119,8 +119,8 @@ class MotherUpdater(private val activity: AppCompatActivity) {
                 check(apk.packageName == activity.packageName && apk.longVersionCode == update.versionCode && update.versionCode > installed.longVersionCode && hasOriginalSigner(installed) && hasOriginalSigner(apk))
                 if (Build.VERSION.SDK_INT >= 36) {
                     // 2 is the minimum APK signature scheme version to accept.
-                    val infrastructureCheck = PackageManager.getVerifiedSigningInfo(file!!.path, 2)
-                    check(infrastructureCheck.apkContentsSigners?.singleOrNull()?.certificateDigest() == ExpectedCertificate)
+                    val verifiedSigning = PackageManager.getVerifiedSigningInfo(file!!.path, 2)
+                    check(verifiedSigning.apkContentsSigners?.singleOrNull()?.certificateDigest() == ExpectedCertificate)
                 }
                 file!!
             }.isSuccess
